@@ -54,6 +54,7 @@ public class SearchRetrievalTask extends AbstractErrorHandlingAsyncTask<String, 
 
         //Get one page further than the last one
         pSort += 1;
+        page = pSort;
 
         uriBuilder.appendQueryParameter("q", searchItems[0]);
         uriBuilder.appendQueryParameter("page", ""+pSort);
@@ -84,8 +85,8 @@ public class SearchRetrievalTask extends AbstractErrorHandlingAsyncTask<String, 
         for( int i=0; i< jPosts.length(); i++){
             JSONObject jPs = jPosts.getJSONObject(i);
             PostSummary ps = PostParser.parsePostSummary(jPs, CATEGORY_KEY);
-            // Each summary is tagged with the page field from setPagination(), not the page
-            // actually requested.
+            // Each summary is tagged with the page requested, which the next loadMore reads back
+            // as the last page loaded.
             ps.setTierSortKey("" + page);
             posts.add(ps);
         }

@@ -119,7 +119,7 @@ public class ShareCardController {
 
         String shareCountFacebook = NumUtil.formatNum(post.getSharesFacebook());
         setText(ShareMode.FACEBOOK.shareCountId, shareCountFacebook);
-        String shareCountTwitter = NumUtil.formatNum(post.getSharesFacebook());
+        String shareCountTwitter = NumUtil.formatNum(post.getSharesTwitter());
         setText(ShareMode.TWITTER.shareCountId, shareCountTwitter);
 
         // The format string receives the title first and the short link second.

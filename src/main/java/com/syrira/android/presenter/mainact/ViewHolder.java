@@ -120,7 +120,7 @@ public class ViewHolder {
         tabWidget = tabHost.getTabWidget();
         tabShadowTop = tabHost.findViewById(R.id.tab_shadow_top);
 
-        FeedTier[] tabFeedTiers = FeedTier.ARTICLE_TIERS;
+        FeedTier[] tabFeedTiers = FeedTier.ARTICLE_TIERS.toArray(new FeedTier[0]);
         for (FeedTier t : tabFeedTiers) {
             View indicator = LayoutInflater.from(activity).inflate(R.layout.view_feed_tab, null);
             TextView label = ((TextView) indicator.findViewById(R.id.tab_text));
