@@ -47,6 +47,7 @@ final class NewsApi {
     private static final Pattern PICTURE = Pattern.compile("/pics/(\\d{1,4})x(\\d{1,4})/([0-9a-fA-F]{6})\\.png");
     private static final Pattern SUBSCRIBE = Pattern.compile("/v1/users/([^/]+)/subscribe");
     private static final Pattern PIXEL = Pattern.compile("/ad/[^/;]+/;posts=([^;]*);.*");
+    private static final Pattern SORT_KEY = Pattern.compile("(-?\\d+)\\.(\\d+)");
     private static final Pattern ARTICLE_PAGE = Pattern.compile("/(\\d{4}/\\d\\d/\\d\\d/[^/]+)/?");
 
     private final Path data;
@@ -139,13 +140,15 @@ final class NewsApi {
             String after = q.get(tier + "_after");
             int from = 0;
             if (after != null) {
-                Comparator<JSONObject> order = order(tier);
-                JSONObject mark = keyHolder(after);
-                if (mark == null) {
+                Matcher key = SORT_KEY.matcher(after);
+                if (!key.matches()) {
                     Reply.json(ex, 400, new JSONObject().put("error", "Bad " + tier + "_after: " + after));
                     return;
                 }
-                while (from < list.size() && order.compare(list.get(from), mark) <= 0) {
+                long score = Long.parseLong(key.group(1));
+                int index = Integer.parseInt(key.group(2));
+                // the list is in the tier's order: skip to the first post placed after the key
+                while (from < list.size() && !placedAfter(tier, list.get(from), score, index)) {
                     from++;
                 }
             }
@@ -198,11 +201,14 @@ final class NewsApi {
         return Comparator.comparingLong((JSONObject p) -> -score(tier, p)).thenComparingInt(p -> p.optInt("index"));
     }
 
+    /** Whether the post comes after the place (score, index) in the tier's order. */
+    private boolean placedAfter(String tier, JSONObject p, long score, int index) {
+        long s = score(tier, p);
+        return s < score || s == score && p.optInt("index") > index;
+    }
+
     /** hot: shares in all; rising: the latest velocity; new: the post time. */
     private long score(String tier, JSONObject p) {
-        if (p.has("score")) {
-            return p.optLong("score");
-        }
         if (tier.equals("hot")) {
             return sharesTotal(p);
         } else if (tier.equals("rising")) {
@@ -212,15 +218,9 @@ final class NewsApi {
         return postTime(p) / 1000;
     }
 
-    /** The sort key names a place in a tier's order: "score.index". */
+    /** The sort key names a place in a tier's order: "score.index" (the post's place in the data). */
     private String sortKey(String tier, JSONObject p) {
         return score(tier, p) + "." + p.optInt("index");
-    }
-
-    /** A stand-in post at the place a sort key names, to compare the tier's posts with. */
-    private static JSONObject keyHolder(String sortKey) throws JSONException {
-        Matcher m = Pattern.compile("(-?\\d+)\\.(\\d+)").matcher(sortKey);
-        return m.matches() ? new JSONObject().put("score", Long.parseLong(m.group(1))).put("index", Integer.parseInt(m.group(2))) : null;
     }
 
     private long postTime(JSONObject p) {
