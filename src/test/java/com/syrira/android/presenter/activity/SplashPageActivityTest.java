@@ -28,6 +28,8 @@ public class SplashPageActivityTest extends AppTestBase {
             List<String> titles = visibleTexts(activity.findViewById(R.id.feed_pager), R.id.title_text);
             return titles.isEmpty() ? null : titles;
         });
+        // the cards are the feeds the splash page preloaded: one feed request in all
+        assertEquals(1, StubServers.requests().stream().filter(r -> r.contains(StubServers.TIERS)).count());
         assertEquals(hotTitles().subList(0, shown.size()), shown);
         // the sponsorship from the ad configuration: its logo on the splash, its tracker pixel
         assertEquals(View.VISIBLE, splash.get().findViewById(R.id.sponsor_logo).getVisibility());
