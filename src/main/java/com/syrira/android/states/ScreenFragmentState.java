@@ -38,7 +38,7 @@ public abstract class ScreenFragmentState extends State {
 		ScreenHolder screenHolder = act.getScreenHolder();
 		ScreenFragment screen = getFragment(screenHolder);
 		// Tells the screen whether the next state also swaps a screen fragment.
-		screen.onExit(nextState, this, nextState instanceof ScreenFragmentState);
+		screen.onExit(this, nextState, nextState instanceof ScreenFragmentState);
 	}
 	
 	protected abstract void onSetupUI(ViewHolder viewHolder, ScreenHolder screenHolder, Set<StateFlag> flags);

@@ -18,7 +18,9 @@ import com.syrira.android.util.ArticleProcessor;
 import com.syrira.android.view.LinearList;
 import com.syrira.android.view.WebViewEx;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.w3c.dom.Document;
@@ -121,6 +123,9 @@ public class ArticleView extends LinearList {
 		Node baseNode = doc.getChildNodes().item(0);
 		NodeList nl = baseNode == null ? null : baseNode.getChildNodes();
 		int nodeLen = nl == null ? 0 : nl.getLength();
+		// A copy of the child list: the item views detach their nodes, which shifts the live list.
+		List<Node> nodes = new ArrayList<Node>();
+		for (int i = 0; i < nodeLen; i++) nodes.add(nl.item(i));
 
 		Set<Integer> unusedGalleryIds = new HashSet<Integer>();
 		if (post.getGalleries() != null) {
@@ -128,14 +133,14 @@ public class ArticleView extends LinearList {
 		}
 
 		for (int i = 0; i < nodeLen; i++) {
-			Node n = nl.item(i);
+			Node n = nodes.get(i);
 			ArticleItem item = ArticleProcessor.getArticleItem(n);
 			ArticleProcessor.removeArticleItem(n);
 			
 			if (item == null) {
 				String nodeStr = ArticleProcessor.nodeToString(n);
 				if (!"script".equalsIgnoreCase(n.getNodeName())) strBuilder.append(nodeStr);
-				Node nextNode = nl.item(i + 1);
+				Node nextNode = i + 1 < nodeLen ? nodes.get(i + 1) : null;
 				if (nextNode == null || ArticleProcessor.getArticleItem(nextNode) != null) {
 					/*
 					 * If the next item is an article item, the current item is the last of a
