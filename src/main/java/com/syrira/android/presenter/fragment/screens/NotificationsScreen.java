@@ -43,6 +43,7 @@ public class NotificationsScreen extends ScreenFragment {
         
         // Shows the stored subscription state on the switch. The check listener is attached only
         // after this call.
+        getSwitch().setChecked(NotificationClient.isSubscribed());
         onNotificationChange();
         getSwitch().setOnCheckedChangeListener(checkListener);
     }
