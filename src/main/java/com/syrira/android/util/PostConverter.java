@@ -19,6 +19,7 @@ public class PostConverter {
         postSummary.setId(post.getId());
         postSummary.setImages(post.getImages());
         postSummary.setLink(post.getLink());
+        postSummary.setLeadType(post.getLeadType());
         postSummary.setPostDate(post.getPostDate());
         postSummary.setSharesFacebook(post.getSharesFacebook());
         postSummary.setSharesGooglePlus(post.getSharesGooglePlus());

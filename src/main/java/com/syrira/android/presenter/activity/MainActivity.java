@@ -158,6 +158,13 @@ public class MainActivity extends FragmentActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // No MainActivity is left: a notification tap starts the app from the splash page again.
+        lifecycleState = INACTIVE_STATE;
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         super.onActivityResult(requestCode, resultCode, intent);
