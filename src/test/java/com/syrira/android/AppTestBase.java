@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.LruCache;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.syrira.android.util.feed.FeedTier;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -178,5 +180,45 @@ public abstract class AppTestBase {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** The first view with the id under root that is on screen, in tree order; null if none is. */
+    protected static View onScreen(View root, int id) {
+        if (root.getVisibility() != View.VISIBLE || !root.getGlobalVisibleRect(new Rect())) {
+            return null;
+        }
+        if (root.getId() == id) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View v = onScreen(g.getChildAt(i), id);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Plays the browser that the main screen handed Twitter's sign-in page to: the main screen goes
+     * to the background, the page (which approves at once) redirects to the app's oauth://syrira
+     * callback, and the browser hands that back to the main screen as a VIEW intent.
+     */
+    protected void signInThroughTheBrowser() throws IOException {
+        Intent page = waitFor("the sign-in page handed to the browser", () -> shadowOf(main.get()).getNextStartedActivity());
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        main.pause().stop();
+        main.restart().newIntent(new Intent(Intent.ACTION_VIEW, redirectOf(page.getData()))).resume();
+    }
+
+    /** Where a stand-in server's page sends the browser on to. */
+    protected static Uri redirectOf(Uri page) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(page.toString()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        assertEquals(302, c.getResponseCode());
+        return Uri.parse(c.getHeaderField("Location"));
     }
 }

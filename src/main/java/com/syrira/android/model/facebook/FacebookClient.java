@@ -238,6 +238,10 @@ public class FacebookClient {
 	 * 
 	 */
 	public void logout() {
+		// This runs even when no session was open, so the link flag is always cleared here, and
+		// before the listener hears of the logout, since it reads the flag. A null name removes the
+		// stored user name, so getLinkedUserName then returns null.
+		facebookStatusListener.saveLinkInfo(false, null);
 		Session session = Session.getActiveSession();
 		if (session != null && session.isOpened()) {
 			// Revoking is queued while the session is still open, because the DELETE request is
@@ -248,9 +252,6 @@ public class FacebookClient {
 				listener.onFacebookLogout();
 			}
 		}
-		// This runs even when no session was open, so the link flag is always cleared here. A null
-		// name removes the stored user name, so getLinkedUserName then returns null.
-		facebookStatusListener.saveLinkInfo(false, null);
 	}
 
 
