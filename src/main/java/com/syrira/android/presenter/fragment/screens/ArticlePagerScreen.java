@@ -120,6 +120,8 @@ public class ArticlePagerScreen extends ScreenFragment {
                 @Override
                 public void run() {
                     ViewPager pager = getPager();
+                    // The share page binds its buttons only to a post it has when its view is made.
+                    getSharePage().setPost(state.isFromLink() ? state.getPost() : state.getSummaryOnList());
                     pager.setAdapter(new ArticlePagerAdapter());
                     pager.setOnPageChangeListener(new ArticlePageChangeListener());
                     // Opens on the article page without animation, whether or not the share page
