@@ -53,7 +53,7 @@ public class ShareCardControllerTest extends AppTestBase {
     }
 
     @Test
-    public void tweetFromTheShareSideSignsInThroughTheBrowserThenPublishesOnlyNewText() throws Exception {
+    public void tweetFromTheShareSideSignsInThroughTheBrowserThenPublishesAndRefusesRepeatsAndBlanks() throws Exception {
         JSONObject post = flipFirstCard(launch());
         share.findViewById(R.id.twitterButton).performClick();
         String tweet = post.getString("title") + " " + post.getString("short_url");
