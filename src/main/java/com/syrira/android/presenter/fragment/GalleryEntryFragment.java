@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -236,7 +237,10 @@ public class GalleryEntryFragment extends Fragment implements View.OnClickListen
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.gallery_entry_back_button) {
-            this.back();
+            // The back button is the activity's, and the page that made its view last set this
+            // listener, so the press goes to the page on screen.
+            GalleryActivity a = (GalleryActivity) getActivity();
+            ((GalleryEntryFragment) a.getEntryFragment(((ViewPager) a.findViewById(R.id.gallery_pager)).getCurrentItem())).back();
         } else if (id == R.id.gallery_entry_expand_button || id == R.id.gallery_text_container) {
             this.expandCaption();
         }

@@ -46,12 +46,15 @@ public class NextUpView extends LinearList implements ArticleItem.ContentElement
 		NodeList children = element.getChildNodes();
 		// A null child list is treated as empty, leaving index at 1.
 		int childrenLength = (children == null) ? 0 : children.getLength();
+		// A copy of the child list: each item view detaches its element, which shifts the live list.
+		Node[] nodes = new Node[childrenLength];
+		for (int i = 0; i < childrenLength; i++) nodes[i] = children.item(i);
 		
 		// Child 0 is the inflated header text; items start after it.
 		int index = 1;
 		for (int i = 0; i < childrenLength; i++)
 		{
-			Node childNode = children.item(i);
+			Node childNode = nodes[i];
 			if (childNode instanceof Element)
 			{
 				Element childElement = (Element) childNode;
