@@ -179,4 +179,19 @@ public abstract class AppTestBase {
         f.setAccessible(true);
         f.set(null, value);
     }
+
+    /** The clickable front of the card under root whose title is the given one, or null. */
+    protected static View cardFront(View root, String title) {
+        TextView t = root.findViewById(com.syrira.android.phoenix.R.id.title_text);
+        if (root.getId() == com.syrira.android.phoenix.R.id.feed_front) {
+            return t != null && title.equals(t.getText().toString()) ? root : null;
+        }
+        for (int i = 0; t != null && root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = cardFront(((ViewGroup) root).getChildAt(i), title);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
 }
