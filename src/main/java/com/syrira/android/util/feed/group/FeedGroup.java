@@ -116,8 +116,9 @@ public abstract class FeedGroup {
         if (index < list.size()) {
             cb.onLoad(list.get(index));
         } else {
-            // A load starts only when none is running, so concurrent fetches share one request.
-            if (getStatus(tier) == LoadingStatus.NONE) {
+            // A load starts only when none is running, so concurrent fetches share one request,
+            // and not once the group is done, so a fetch past the last result ends.
+            if (getStatus(tier) == LoadingStatus.NONE && !isDone()) {
                 loadMore(tier);
             }
             // Registered after loadMore so that a task exists to take the callback; groups drop

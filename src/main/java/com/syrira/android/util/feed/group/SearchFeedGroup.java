@@ -36,11 +36,13 @@ public class SearchFeedGroup extends FeedGroup {
             if (newSummaries.size() <= 0) {
                 isDone = true;
             }
-            while (callbacks.size() > 0) {
-                // Status is still RELOAD or APPEND here; onTaskEnd resets it after the callbacks.
-                callbacks.poll().onLoad(SearchFeedGroup.this, isReload());
-            }
+            boolean reload = isReload();
+            // The task ends before its callbacks run, so a callback may start the next load, as
+            // fetchSummary does; only the callbacks waiting for this task are run here.
             onTaskEnd();
+            for (int n = callbacks.size(); n > 0; n--) {
+                callbacks.poll().onLoad(SearchFeedGroup.this, reload);
+            }
         }
 
         @Override
