@@ -307,7 +307,8 @@ public abstract class FeedPage extends ListFragment {
         @Override
         public int getCount() {
             // An empty list gives no rows at all, not even the header. Otherwise 20 summaries give
-            // 21 rows before ads, and the ad count is based on that 21.
+            // 21 rows before ads, and the ads among all the rows, these 21 and the ad rows, are
+            // added, so that no ad row pushes the last card out.
             int count;
             if (list.isEmpty()) {
                 count = 0;
@@ -316,7 +317,11 @@ public abstract class FeedPage extends ListFragment {
                 FeedTier tier = getTier();
                 count = list.size() + 1; // Add 1 for feed padding.
                 if (tier.feedAdsConfiguration.isAdsEnabled()) {
-                    count += FeedUtil.numAds(tier, count);
+                    int rows = count;
+                    while (rows < count + FeedUtil.numAds(tier, rows)) {
+                        rows = count + FeedUtil.numAds(tier, rows);
+                    }
+                    count = rows;
                 }
             }
 
