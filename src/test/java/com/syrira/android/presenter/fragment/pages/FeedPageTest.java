@@ -62,7 +62,7 @@ public class FeedPageTest extends AppTestBase {
         assertEquals(List.of(hot.getString("channel_name"), hot.getString("title"), shares(hot), "Shares", "Share"),
                 waitFor("the first Hot card", () -> card(a, 0)));
         String picture = hot.getJSONObject("images").getString("i540x304");
-        waitFor("its picture", () -> ((ImageView) cardView(a, 0).findViewById(R.id.article_pic)).getDrawable() != null);
+        waitFor("its picture", () -> cardView(a, 0) != null && ((ImageView) cardView(a, 0).findViewById(R.id.article_pic)).getDrawable() != null);
         assertTrue(StubServers.requests().contains("GET " + picture));
 
         // a tap on the New tab: the pager and the state follow; New cards tell the post's age
