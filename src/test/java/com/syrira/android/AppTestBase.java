@@ -10,11 +10,14 @@ import android.os.Looper;
 import android.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.syrira.android.model.ArticleCache;
 import com.syrira.android.model.FeedAdConfiguration;
 import com.syrira.android.model.notifications.NotificationClient;
+import com.syrira.android.phoenix.R;
 import com.syrira.android.presenter.activity.MainActivity;
 import com.syrira.android.presenter.activity.SplashPageActivity;
 import com.syrira.android.presenter.mainact.StateStack;
@@ -73,7 +76,8 @@ public abstract class AppTestBase {
     public void startServers() throws Exception {
         StubServers.start();
         StubServers.reset();
-        // The app keeps feeds, ad placement and its push client in statics, which outlive a test.
+        // The app keeps feeds, ad placement, its push client and full posts in statics, which
+        // outlive a test.
         ((Map<?, ?>) staticField(FeedCache.class, "mainFeeds")).clear();
         ((LruCache<?, ?>) staticField(FeedCache.class, "searchFeeds")).evictAll();
         for (FeedTier t : FeedTier.values()) {
@@ -82,6 +86,8 @@ public abstract class AppTestBase {
         }
         setStaticField(NotificationClient.class, "mInstance", null);
         setStaticField(StateStack.class, "savedStack", null);
+        ((LruCache<?, ?>) staticField(ArticleCache.class, "articles")).evictAll();
+        ((Map<?, ?>) staticField(ArticleCache.class, "tasks")).clear();
     }
 
     @After
@@ -235,5 +241,16 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Opens the profile menu with its button and taps its row with the given text. */
+    protected static void pickFromProfileMenu(MainActivity activity, String item) {
+        activity.findViewById(R.id.profile_menu_button).performClick();
+        ListView menu = (ListView) activity.findViewById(R.id.profile_menu_list);
+        int pos = waitFor("the profile menu", () -> {
+            int i = visibleTexts(menu).indexOf(item);
+            return i < 0 ? null : i;
+        });
+        menu.performItemClick(menu.getChildAt(pos), pos, pos);
     }
 }

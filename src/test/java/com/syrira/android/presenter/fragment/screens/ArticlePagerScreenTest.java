@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.util.LruCache;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syrira.android.AppTestBase;
-import com.syrira.android.model.ArticleCache;
 import com.syrira.android.model.intents.IntentsClient;
 import com.syrira.android.phoenix.R;
 import com.syrira.android.presenter.activity.MainActivity;
@@ -34,15 +32,12 @@ import com.syrira.android.states.SearchState;
 import com.syrira.android.util.constants.MashConstants;
 import com.syrira.android.view.article.ArticleView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Supplier;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import stubs.server.StubServers;
@@ -55,17 +50,6 @@ public class ArticlePagerScreenTest extends AppTestBase {
 
     private long downTime;
     private int fingerY;
-
-    @Before
-    public void forgetPosts() throws Exception {
-        // full posts and their loads stay in static fields, which outlive a test
-        Field f = ArticleCache.class.getDeclaredField("articles");
-        f.setAccessible(true);
-        ((LruCache<?, ?>) f.get(null)).evictAll();
-        f = ArticleCache.class.getDeclaredField("tasks");
-        f.setAccessible(true);
-        ((Map<?, ?>) f.get(null)).clear();
-    }
 
     @Test
     public void cardOpensTheArticleWithItsHeaderNativeBodyAndAd() {

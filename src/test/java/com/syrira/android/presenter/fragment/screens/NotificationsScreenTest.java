@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.widget.ListView;
 import android.widget.Switch;
 
 import com.syrira.android.AppTestBase;
@@ -127,11 +126,7 @@ public class NotificationsScreenTest extends AppTestBase {
 
     /** Opens Manage Notifications from the profile menu, as a user taps it. */
     private static Switch openManageNotifications(MainActivity activity) {
-        activity.findViewById(R.id.profile_menu_button).performClick();
-        ListView list = (ListView) activity.findViewById(R.id.profile_menu_list);
-        waitFor("the profile menu", () -> list.getChildCount() > 0);
-        assertEquals("Manage Notifications", list.getItemAtPosition(0));
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        pickFromProfileMenu(activity, "Manage Notifications");
         return waitFor("the notifications screen", () -> (Switch) activity.findViewById(R.id.notifications_switch));
     }
 

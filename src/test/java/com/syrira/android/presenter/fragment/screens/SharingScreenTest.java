@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Switch;
 
 import com.facebook.Session;
@@ -91,13 +90,7 @@ public class SharingScreenTest extends AppTestBase {
 
     /** Taps Manage Networks in the profile menu and returns the screen once it shows. */
     private View openManageNetworks(MainActivity activity) {
-        activity.findViewById(R.id.profile_menu_button).performClick();
-        ListView menu = (ListView) activity.findViewById(R.id.profile_menu_list);
-        int pos = waitFor("the profile menu", () -> {
-            int i = visibleTexts(menu).indexOf("Manage Networks");
-            return i < 0 ? null : i;
-        });
-        menu.performItemClick(menu.getChildAt(pos), pos, pos);
+        pickFromProfileMenu(activity, "Manage Networks");
         SharingScreen screen = activity.getScreenHolder().getSharingScreen();
         waitFor("Manage Networks", () -> screen.isResumed() && visibleTexts(screen.getView()).contains("Share with other apps"));
         return screen.getView();
