@@ -35,9 +35,13 @@ public class SharingScreenTest extends AppTestBase {
 
     @Test
     public void chooserSharingHidesTheNetworkRowsUntilSwitchedOffAndStaysOffAfterARestart() {
-        View screen = openManageNetworks(launch());
+        MainActivity activity = launch();
+        openManageNetworks(activity);
+        activity.onBackPressed();
+        View screen = openManageNetworks(activity);
         Switch chooser = switchIn(screen.findViewById(R.id.intents));
         assertTrue(chooser.isChecked());
+        assertTrue(IntentsClient.isEnabled());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.facebook).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.twitter).getVisibility());
 
