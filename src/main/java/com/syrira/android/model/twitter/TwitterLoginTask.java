@@ -56,6 +56,9 @@ public class TwitterLoginTask extends AbstractErrorHandlingAsyncTask<Uri, Void, 
 	 * authentication URI to the listener. The authentication page redirects to the callback URL.
 	 */
 	private void startTwitterLogin() throws TwitterException {
+		// An access token left from an earlier login (on a client that another one unlinked)
+		// makes twitter4j refuse to ask for a request token.
+		client.getTwitter().setOAuthAccessToken(null);
 		RequestToken requestToken = client.getTwitter().getOAuthRequestToken(TwitterClient.getCallbackUrl());
 		client.setRequestToken(requestToken);
 		Uri uri = Uri.parse(requestToken.getAuthenticationURL());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Switch;
 
@@ -23,6 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.StubServers;
 
 /** Manage Networks, on a phone-sized screen (as the start command's), where all its rows fit. */
 @Config(qualifiers = "w360dp-h720dp")
@@ -76,9 +79,10 @@ public class SharingScreenTest extends AppTestBase {
     }
 
     @Test
-    public void twitterSwitchSignsInThroughTheBrowserAndUnlinks() throws Exception {
+    public void twitterSwitchSignsInThroughTheBrowserAndUnlinksAfterWhichACardsTweetSignsInAgain() throws Exception {
         IntentsClient.setEnabled(false);
-        View row = openManageNetworks(launch()).findViewById(R.id.twitter);
+        MainActivity activity = launch();
+        View row = openManageNetworks(activity).findViewById(R.id.twitter);
         waitFor("the row", () -> texts(row, "Twitter", "Not linked"));
 
         switchIn(row).performClick();
@@ -90,6 +94,17 @@ public class SharingScreenTest extends AppTestBase {
         switchIn(row).performClick();
         waitFor("the unlinked row", () -> texts(row, "Twitter", "Not linked"));
         assertFalse(switchIn(row).isChecked());
+
+        activity.onBackPressed();
+        View front = waitFor("a card", () -> onScreen(activity.findViewById(R.id.feed_pager), R.id.feed_front));
+        View share = ((ViewGroup) front.getParent()).findViewById(R.id.social_share);
+        front.findViewById(R.id.share_button).performClick();
+        waitFor("the share side", () -> share.getRotationY() == 0 && !visibleTexts(share).isEmpty());
+        share.findViewById(R.id.twitterButton).performClick();
+        share.findViewById(R.id.twitterShareButton).performClick();
+        signInThroughTheBrowser();
+        waitFor("the toast", () -> "Successfully shared to Twitter!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, StubServers.tweets().size());
     }
 
     /** Taps Manage Networks in the profile menu and returns the screen once it shows. */
