@@ -109,7 +109,7 @@ public class VelocityRetriever {
 	    	}
 		});
 		
-		postTask.execute(new String[]{"2013/08/08/" + link});
+		postTask.execute(new String[]{link});
 	}
 
 	private static void dismissDialog() {

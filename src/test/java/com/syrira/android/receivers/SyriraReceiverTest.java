@@ -27,13 +27,13 @@ public class SyriraReceiverTest extends AppTestBase {
         Context app = RuntimeEnvironment.getApplication();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        push(app, message("Taking off", "Harbor city market", "harbor-city-floating-market"));
+        push(app, message("Taking off", "Harbor city market", "2013/08/08/harbor-city-floating-market"));
         assertEquals(0, shadowOf(manager).size());
 
         // subscribing as the splash page does on a first run
         NotificationClient.getInstance(app).init();
         waitFor("the subscription", NotificationClient::isSubscribed);
-        push(app, message("Taking off", "Harbor city market", "harbor-city-floating-market"));
+        push(app, message("Taking off", "Harbor city market", "2013/08/08/harbor-city-floating-market"));
         push(app, message(null, null, null).putExtra("message_type", "send_error"));
         push(app, message(null, null, null).putExtra("message_type", "deleted_messages"));
 
@@ -44,7 +44,7 @@ public class SyriraReceiverTest extends AppTestBase {
         assertEquals("Harbor city market", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(HandleNotificationActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("harbor-city-floating-market", tap.getStringExtra(app.getString(R.string.notification_link_key)));
+        assertEquals("2013/08/08/harbor-city-floating-market", tap.getStringExtra(app.getString(R.string.notification_link_key)));
         assertTrue(shadowOf(n.contentIntent).isActivity());
     }
 

@@ -28,14 +28,14 @@ import stubs.server.StubServers;
 
 public class HandleNotificationActivityTest extends AppTestBase {
 
-    private static final String LINK = "harbor-city-floating-market";
-    private static final String POST_ID = "2013/08/08/" + LINK;
+    /** A push's link is the id of the post it names, dated as the post is. */
+    private static final String POST_ID = "2013/08/04/mountain-village-solar-award";
 
     @Test
     public void tapWhileTheAppIsNotRunningOpensTheArticleThroughTheSplashPage() throws Exception {
         leaveTheApp(launch());
 
-        Intent next = tapNotification(LINK);
+        Intent next = tapNotification(POST_ID);
         assertEquals(SplashPageActivity.class.getName(), next.getComponent().getClassName());
         MainActivity activity = startFromSplash(next);
         ArticleState article = waitFor("the velocity article", () -> activity.getStateStack().currState() instanceof ArticleState
@@ -47,7 +47,7 @@ public class HandleNotificationActivityTest extends AppTestBase {
     public void tapWhileMainActivityRunsOpensTheArticleBehindAProgressDialog() throws Exception {
         MainActivity activity = launch();
 
-        Intent next = tapNotification(LINK);
+        Intent next = tapNotification(POST_ID);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         main.newIntent(next);
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -62,13 +62,13 @@ public class HandleNotificationActivityTest extends AppTestBase {
     @Test
     public void linkTheApiDoesNotKnowEndsOnTheStandardFeed() throws Exception {
         MainActivity running = launch();
-        main.newIntent(tapNotification("no-such-story"));
+        main.newIntent(tapNotification("2013/08/08/no-such-story"));
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor("the failed load to close the progress dialog", () -> !progress.isShowing());
         assertTrue(running.getStateStack().currState() instanceof FeedState);
 
         leaveTheApp(running);
-        MainActivity activity = startFromSplash(tapNotification("no-such-story"));
+        MainActivity activity = startFromSplash(tapNotification("2013/08/08/no-such-story"));
         FeedState feed = (FeedState) activity.getStateStack().currState();
         assertEquals(FeedTier.HOT, feed.getCurrentTier());
         waitFor("the Hot cards", () -> !visibleTexts(activity.findViewById(R.id.feed_pager), R.id.title_text).isEmpty());
