@@ -43,6 +43,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -74,6 +75,11 @@ public abstract class AppTestBase {
 
     @Before
     public void startServers() throws Exception {
+        // The image loader is a singleton that the first test's application set up, so this test's
+        // application sets it up again, for itself. It is never left without a setup between
+        // tests, where work left over from the last test may still reach it.
+        ImageLoader.getInstance().destroy();
+        RuntimeEnvironment.getApplication().onCreate();
         StubServers.start();
         StubServers.reset();
         // The app keeps feeds, ad placement, its push client and full posts in statics, which
@@ -92,8 +98,6 @@ public abstract class AppTestBase {
 
     @After
     public void stopApp() {
-        // The image loader is a singleton bound to this test's application; the next one sets it up anew.
-        ImageLoader.getInstance().destroy();
         StubServers.reset();
     }
 
