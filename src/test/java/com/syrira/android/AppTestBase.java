@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.LruCache;
 import android.view.View;
@@ -36,6 +37,7 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -139,6 +141,17 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Waits until the background work started so far (AsyncTask's serial queue) is done and what
+     * it handed to the main looper has run.
+     */
+    protected static void settle() {
+        FutureTask<Void> done = new FutureTask<Void>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(done);
+        waitFor("the background work", done::isDone);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A stand-in server's answer, read directly (not through the app). */

@@ -80,16 +80,16 @@ public class HtmlPage
   }
 
   /**
-   * Assets are looked up under the "html/" folder. A null name returns null without opening
-   * anything. An IOException is logged and null is returned.
+   * Assets are looked up under the "html/" folder. A null name returns an empty string without
+   * opening anything. An IOException is logged and an empty string is returned.
    */
   public String getHtmlAssetText(String assetName)
   {
-    String assetString = null;
+    String assetString = "";
 
     if (assetName == null)
     {
-      return null;
+      return assetString;
     }
 
     AssetManager am = SyriraApp.getContext().getAssets();
@@ -100,6 +100,7 @@ public class HtmlPage
       int length = is.available();
       byte[] data = new byte[length];
       is.read(data);
+      is.close();
       assetString = new String(data);
     }
     catch (IOException e)

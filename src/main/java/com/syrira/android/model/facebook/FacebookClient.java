@@ -532,6 +532,9 @@ public class FacebookClient {
 				
 			} else if (state == SessionState.OPENED_TOKEN_UPDATED) {
 				if (pendingPublishReauthorization == true) {
+					// Cleared before the publish attempt, so an attempt that still lacks the permission
+					// and starts another request sets it again for the next token update.
+					pendingPublishReauthorization = false;
 					// If we need a reauthorization because of missing permissions, we publish depending on the initial UI choice
 					if (publishUi == FACEBOOK_PUBLISH_UI_BUILTIN) {
 						// BUILTIN is chosen only if publishDialog() ran after publish() left this
@@ -540,9 +543,6 @@ public class FacebookClient {
 					} else { // Assuming publishUi == UI_CUSTOM
 						publish(facebookPost);
 					}
-					// This is cleared after the publish attempt, whether that attempt posts
-					// directly or starts another request.
-					pendingPublishReauthorization = false;
 				}
 			} else if (state == SessionState.CLOSED_LOGIN_FAILED) { 
 				if (listener != null) {

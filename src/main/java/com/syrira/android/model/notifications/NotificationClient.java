@@ -130,6 +130,8 @@ public class NotificationClient {
 					Log.v(TAG, "Subscribe Fail: " + e.getMessage());
 				} catch (IOException e) {
 					Log.v(TAG, "Subscribe Fail: " + e.getMessage());
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 
 				return response;
@@ -304,6 +306,7 @@ public class NotificationClient {
 				Log.v(TAG, "This is a first run, so queue a subscription call");
 				
 				saveIsQueuedSubscribed(true);
+				prefs.edit().putBoolean(NOTIFICATIONS_FIRST_RUN, false).commit();
 			}
 			
 			return registrationId;

@@ -72,10 +72,11 @@ public class SummaryList extends AbstractSequentialList<PostSummary> implements 
             // only the last entry may be removed
             @Override
             public void remove() {
-                if (nextIndex() < size() - 1) {
+                if (previousIndex() < size() - 1) {
                     throw new UnsupportedOperationException();
                 }
-                backingCollection.remove(nextIndex());
+                backingCollection.remove(previousIndex());
+                currIndex--;
             }
 
             // only supported at the end of the list, where it appends

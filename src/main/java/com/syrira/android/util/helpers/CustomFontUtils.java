@@ -60,7 +60,9 @@ public class CustomFontUtils {
             String packagePath = assetNameOrSelectorName.replaceFirst(PATH_RES, SyriraApp.getContext().getPackageName() + ":");
             String fontSelectorId = packagePath.replace(EXTENSION_XML, "");
             customFontDescriptor.selector = CustomFontUtils.loadFontSelector(fontSelectorId);
-            customFontDescriptor.assetName = customFontDescriptor.selector.get(customAttributeItemKey);
+            // A selector that failed to load gives no font, and the view keeps its typeface.
+            customFontDescriptor.assetName = customFontDescriptor.selector == null ? null
+                    : customFontDescriptor.selector.get(customAttributeItemKey);
         }else{
             customFontDescriptor.assetName = assetNameOrSelectorName;
             customFontDescriptor.selector = null;

@@ -43,7 +43,7 @@ public class DateUtil {
     private static final String MINUTE_SHORT = "min";
     private static final String HOUR_SHORT = "hr";
     private static final String DAY_SHORT = "d";
-    private static final String WEEK_SHORT = "d";
+    private static final String WEEK_SHORT = "wk";
     private static final String MONTH_SHORT = "mo";
     private static final String YEAR_SHORT = "yr";
     
@@ -60,7 +60,7 @@ public class DateUtil {
         { MINUTE_SHORT, MINUTE_LONG },
         { HOUR_SHORT, HOUR_LONG },
         { DAY_SHORT, DAY_LONG },
-        { DAY_SHORT, WEEK_LONG },
+        { WEEK_SHORT, WEEK_LONG },
         { MONTH_SHORT, MONTH_LONG },
         { YEAR_SHORT, YEAR_LONG }
     };

@@ -83,7 +83,10 @@ public class ViewUtil {
             if (v instanceof WebView) {
                 return (WebView) v;
             } else if (v instanceof ViewGroup) {
-                return findWebview((ViewGroup) v);
+                WebView w = findWebview((ViewGroup) v);
+                if (w != null) {
+                    return w;
+                }
             }
         }
         return null;

@@ -52,8 +52,8 @@ public class TrackingHelper {
 		adms.configureMeasurement(TRACKING_RSID, TRACKING_SERVER);
 		
 		// set debug log on or off and use ssl server (true/false)
-		adms.setSSL(false);
-		adms.setDebugLogging(true);
+		adms.setSSL(true);
+		adms.setDebugLogging(DEBUG);
 	}
 
 	/**

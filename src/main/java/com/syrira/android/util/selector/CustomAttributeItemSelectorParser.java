@@ -23,7 +23,11 @@ public class CustomAttributeItemSelectorParser
         // Resources.NotFoundException.
         int resId = SyriraApp.getContext().getResources().getIdentifier(rid, null, SyriraApp.getContext().getPackageName());
         XmlResourceParser parser = SyriraApp.getContext().getResources().getXml(resId);
-        return parseSelectorXml(parser, customAttributeNamespace, customAttributeName);
+        try {
+            return parseSelectorXml(parser, customAttributeNamespace, customAttributeName);
+        } finally {
+            parser.close();
+        }
     }
     
     public CustomAttributeItemSelector parseSelectorXml(XmlResourceParser parser, String customAttributeNamespace, String customAttributeName) throws XmlPullParserException, IOException
@@ -90,8 +94,9 @@ public class CustomAttributeItemSelectorParser
     
     public static boolean isValidResource(String rid)
     {
-        // Returns false when the name resolves to no resource, because getIdentifier yields 0.
-        int resId = SyriraApp.getContext().getResources().getIdentifier(rid, null, null);
+        // Returns false when the name resolves to no resource, because getIdentifier yields 0. A
+        // name without a package is looked up in the app's package, as in parseSelector.
+        int resId = SyriraApp.getContext().getResources().getIdentifier(rid, null, SyriraApp.getContext().getPackageName());
         return resId != 0;
     }
 }

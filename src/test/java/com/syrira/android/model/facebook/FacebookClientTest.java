@@ -12,6 +12,7 @@ import com.facebook.FacebookRequestError;
 import com.facebook.Session;
 import com.syrira.android.AppTestBase;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,6 +61,26 @@ public class FacebookClientTest extends AppTestBase {
         assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
         assertTrue(FacebookClient.isLinked());
         third.onStop();
+    }
+
+    @Test
+    public void aPostWhosePermissionIsDeclinedOnceIsPublishedWhenTheNextRequestGrantsIt() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FacebookClient client = started(new FacebookClient(activity, null));
+        client.login();
+        shadowOf(Looper.getMainLooper()).idle();
+        FacebookPost post = new FacebookPost();
+        post.setName("Open-source map project passes one million editors");
+
+        client.publish(post);
+        // the user declines the publish permission this time
+        Field granted = Session.class.getDeclaredField("permissions");
+        granted.setAccessible(true);
+        ((List<?>) granted.get(Session.getActiveSession())).remove("publish_actions");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("login Sam Reader", "publish"), heard);
+        client.onStop();
     }
 
     private FacebookClient started(FacebookClient client) {

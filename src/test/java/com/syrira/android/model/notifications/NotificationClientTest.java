@@ -1,6 +1,7 @@
 package com.syrira.android.model.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.StubServers;
 
@@ -37,6 +39,35 @@ public class NotificationClientTest extends AppTestBase {
         assertEquals(List.of(id, updated.getRegistrationId()), StubServers.subscriptions());
         assertEquals(updated.getRegistrationId(), restart(app).getRegistrationId());
         assertEquals(2, StubServers.subscriptions().size());
+    }
+
+    @Test
+    public void anUnsubscribeWhoseNewRegistrationWasCutShortStaysUnsubscribedAtTheNextStart() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        NotificationClient client = NotificationClient.getInstance(app);
+        client.init();
+        waitFor("the first run's subscription", NotificationClient::isSubscribed);
+
+        // the user unsubscribes, and the app is closed before its new registration is made
+        client.setNotificationListener(new NotificationListener() {
+            @Override public void onRequestNotification() { }
+            @Override public void onCancelNotification() { }
+            @Override public void onRegistered() { }
+        });
+        client.cancelNotifications();
+        ShadowPausedAsyncTask.overrideExecutor(held -> { });
+        try {
+            waitFor("the unsubscribe", () -> !NotificationClient.isSubscribed());
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+
+        NotificationClient next = restart(app);
+        waitFor("the new registration", () -> !next.getRegistrationId().isEmpty());
+        settle();
+        settle();
+        assertFalse(NotificationClient.isSubscribed());
+        assertEquals(1, StubServers.subscriptions().size());
     }
 
     /** A new process's client, started as the splash page starts it. */

@@ -28,10 +28,12 @@ import com.syrira.android.states.SearchState;
 import com.syrira.android.util.feed.FeedCache;
 import com.syrira.android.util.feed.FeedTier;
 import com.syrira.android.util.feed.group.FeedGroup;
+import com.syrira.android.util.helpers.DateUtil;
 import com.syrira.android.view.VelocityGraph;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -71,6 +73,8 @@ public class FeedPageTest extends AppTestBase {
         List<String> newCard = waitFor("the first New card", () -> pager.getCurrentItem() == 2 ? card(a, 0) : null);
         assertEquals(List.of(fresh.getString("channel_name"), fresh.getString("title"), shares(fresh)), newCard.subList(0, 3));
         assertTrue(newCard.get(3), newCard.get(3).matches("Shares / \\d+ hr ago"));
+        // an older post's card tells its age in weeks
+        assertEquals("2 wk ago", DateUtil.timeAgo(new Date(System.currentTimeMillis() - 15 * 86400000L), DateUtil.FORMAT_SHORT));
         assertEquals(2, tabs.getCurrentTab());
         assertEquals(FeedTier.NEW, ((FeedState) a.getStateStack().currState()).getCurrentTier());
 
