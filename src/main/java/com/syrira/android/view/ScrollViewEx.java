@@ -134,6 +134,7 @@ public class ScrollViewEx extends ScrollView {
 			isTouchDown = true;
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			isTouchDown = false;
 			postScrollerTask();
 			break;
@@ -188,6 +189,8 @@ public class ScrollViewEx extends ScrollView {
 		scrollAnimator.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
+				// A cancel ends the animation here and then again from the animator itself.
+				if (scrollAnimator != animation) return;
 				scrollAnimator = null;
 				initialPos = getScrollY();
 				scrollStopTask.run();

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import com.syrira.android.model.pojo.GalleryInfo;
 import com.syrira.android.phoenix.R;
@@ -56,6 +57,12 @@ public class GalleryActivity extends FragmentActivity {
             @Override
             public Fragment getItem(int i) {
                 return getEntryFragment(i);
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int i) {
+                // After a restore the pager shows the restored fragment, so the array holds that one.
+                return fragments[i] = (GalleryEntryFragment) super.instantiateItem(container, i);
             }
         });
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -194,8 +194,8 @@ public class GalleryEntryFragment extends Fragment implements View.OnClickListen
 		if (savedInstanceState != null && !savedInstanceState.isEmpty()) {
 			webview.restoreState(savedInstanceState);
 		} else {
-			String regexFind = "youtube\\.com\\/embed\\/([a-zA-Z0-9]+)";
-			String regexReplace = "youtube.com/embed/$1?rel=0;showinfo=0";
+			String regexFind = "youtube\\.com\\/embed\\/([a-zA-Z0-9_-]+)";
+			String regexReplace = "youtube.com/embed/$1?rel=0&showinfo=0";
 			String s = content.replaceAll(regexFind, regexReplace);
 			webview.loadDataWithBaseURL("http://news.example", new HtmlPage("header_gallery.html", "footer_standard.html", s).getDocumentContent(), "text/html", "UTF-8", null);
 		}

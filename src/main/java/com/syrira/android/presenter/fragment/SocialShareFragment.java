@@ -159,6 +159,13 @@ public class SocialShareFragment extends Fragment {
 	}
 
 	@Override
+	public void onStop() {
+		// A flip-in requested while stopped waits for the next onStart.
+		started = false;
+		super.onStop();
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	}

@@ -63,7 +63,8 @@ public class MenuHolder {
         // The footer is added before setAdapter, which older Android versions require for header
         // and footer views.
         list.setFooterDividersEnabled(false);
-        list.addFooterView(footer);
+        // The footer is only a spacer, so it takes no taps.
+        list.addFooterView(footer, null, false);
         
         list.setAdapter(new ArrayAdapter<String>(activity, R.layout.item_menu,
             ProfileItem.TITLES));
@@ -119,7 +120,8 @@ public class MenuHolder {
         list.addHeaderView(header);
         
         View footer = inflater.inflate(R.layout.menu_bumper, null);
-        list.addFooterView(footer);
+        // The footer is only a spacer, so it takes no taps.
+        list.addFooterView(footer, null, false);
         
         
         String[] itemStrs = activity.getResources().getStringArray(R.array.menu_syrira_items);

@@ -463,7 +463,7 @@ public class ViewHolder {
         final View btnL = tabHost.findViewById(R.id.share_button_article);
 
         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) btnL.getLayoutParams();
-        float t1 = (1 + p.leftMargin) / (float) p.width;
+        float t1 = 1 + p.leftMargin / (float) p.width;
 
         final float t0 = mode == SHOW? 1 : 0;
 
@@ -472,7 +472,7 @@ public class ViewHolder {
         sideTabAnim.addUpdateListener(new AnimatorUpdateListener() {
 
             public void onAnimationUpdate(ValueAnimator anim) {
-                int t = Math.round((Float) anim.getAnimatedValue());
+                float t = (Float) anim.getAnimatedValue();
                 interpolateSideTabs(t);
             }
         });

@@ -101,7 +101,8 @@ public class PromptAnimator {
         if (currMode == mode || mode == AnimMode.NONE)
             return;
 
-        // Cancelling also fires onAnimationEnd, so the previous call's endAction runs here.
+        // Cancelling fires onAnimationEnd too, but the previous call's endAction runs only when its
+        // animation ends uncancelled.
         if (animator != null)
             animator.cancel();
 
@@ -121,9 +122,16 @@ public class PromptAnimator {
 
         if (endAction != null) {
             animator.addListener(new AnimatorListenerAdapter() {
+                private boolean cancelled;
+
+                @Override
+                public void onAnimationCancel(Animator animation) {
+                    cancelled = true;
+                }
+
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    endAction.run();
+                    if (!cancelled) endAction.run();
                 }
             });
         }

@@ -259,12 +259,12 @@ public enum SuperPullMode {
 	public void onExit(ModeHandler handler, ScrollData sd, SuperPullMode newMode) { }
 	
 	/**
-	 * Scales the duration by the remaining distance over the distance from the LIGHT_PULL point to
-	 * the target. For example, target 4000, LIGHT_PULL 3600, scrollY 3800 and maxDuration 300 give
-	 * 200/400 × 300 = 150. Starting farther than the LIGHT_PULL point gives more than maxDuration.
+	 * Scales the duration by the remaining distance over the distance from maxScrollStart to the
+	 * target. For example, target 4000, maxScrollStart 3600, scrollY 3800 and maxDuration 300 give
+	 * 200/400 × 300 = 150. Starting farther than maxScrollStart gives more than maxDuration.
 	 */
 	private static int adjustDuration(ScrollData sd, int maxDuration, int targetScroll, int maxScrollStart) {
-		float maxScrollDist = targetScroll - sd.getPoint(ScrollData.ScrollPoint.LIGHT_PULL);
+		float maxScrollDist = targetScroll - maxScrollStart;
 		float scrollDist = Math.abs(targetScroll - sd.scrollY);
 		float percent = scrollDist / maxScrollDist;
 		return Math.round(maxDuration * percent);

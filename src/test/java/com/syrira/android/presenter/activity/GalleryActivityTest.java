@@ -22,6 +22,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class GalleryActivityTest extends AppTestBase {
 
@@ -46,9 +47,10 @@ public class GalleryActivityTest extends AppTestBase {
         started = shadowOf(a).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), started.getComponent().getClassName());
 
-        GalleryActivity g = Robolectric.buildActivity(GalleryActivity.class, started).setup().get();
+        ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class, started).setup();
+        GalleryActivity g = gallery.get();
         ViewPager pager = g.findViewById(R.id.gallery_pager);
-        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(5, pager.getAdapter().getCount());
         View first = g.getEntryFragment(0).getView();
         assertEquals(Arrays.asList("Morning briefing", "Team leaders hand out the areas to map.", "Photo: @mapper_jo", "More"),
                 visibleTexts(first));
@@ -73,13 +75,21 @@ public class GalleryActivityTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, credit.getAction());
         assertEquals("http://instagram.com/pinworks/", credit.getDataString());
 
-        // Back folds the caption first, then closes the gallery
-        View back = g.findViewById(R.id.gallery_entry_back_button);
+        // the video two pages on plays its whole id, with both player parameters
+        View video = waitFor("the video's page", () -> g.getEntryFragment(4).getView());
+        WebView player = video.findViewById(R.id.gallery_entry_webview);
+        assertTrue(shadowOf(player).getLastLoadDataWithBaseURL().data.contains("youtube.com/embed/map-week_2013?rel=0&showinfo=0\""));
+
+        // the gallery is made anew (the phone turns) with the caption open; Back folds it first, then closes the gallery
+        GalleryActivity turned = gallery.recreate().get();
+        assertEquals(2, ((ViewPager) turned.findViewById(R.id.gallery_pager)).getCurrentItem());
+        View back = turned.findViewById(R.id.gallery_entry_back_button);
         back.performClick();
-        assertFalse(g.isFinishing());
-        assertEquals(View.VISIBLE, expand.getVisibility());
-        assertEquals(1, caption.getMaxLines());
+        assertFalse(turned.isFinishing());
+        View shown = turned.getEntryFragment(2).getView();
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.gallery_entry_expand_button).getVisibility());
+        assertEquals(1, ((TextView) shown.findViewById(R.id.gallery_entry_text)).getMaxLines());
         back.performClick();
-        assertTrue(g.isFinishing());
+        assertTrue(turned.isFinishing());
     }
 }

@@ -91,14 +91,17 @@ public class ArticlePage extends FragmentEx
 	@Override
 	public void onResume() {
 		super.onResume();
+		Intent i = new Intent(ACTION_ARTICLE_PAGE);
+		i.putExtra(KEY_STATUS, PageStatus.RESUME);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
 		webViewRegister.onResume();
 	}
 	
 	@Override
 	public void onPause()
 	{
-		// PAUSE is broadcast here and RESUME in onDestroyView. Listeners get one message each way
-		// for every page that shows.
+		// PAUSE is broadcast here, and RESUME in onResume and onDestroyView, so a page that comes
+		// back from the background resumes its listeners.
 		Intent i = new Intent(ACTION_ARTICLE_PAGE);
 		i.putExtra(KEY_STATUS, PageStatus.PAUSE);
 		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);

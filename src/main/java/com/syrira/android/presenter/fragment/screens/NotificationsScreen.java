@@ -115,16 +115,18 @@ public class NotificationsScreen extends ScreenFragment {
     };
     
     /**
-     * isWorking is cleared right away; the switch update itself is queued.
+     * The switch update is queued. isWorking is held while it shows the stored state, so the
+     * update sends no request, and cleared after it.
      */
     private void onNotificationChange() {
         queue(new Runnable() {
             @Override
             public void run() {
+                isWorking = true;
                 getSwitch().setChecked(NotificationClient.isSubscribed());
+                isWorking = false;
             }
         });
-        isWorking = false;
     }
     
     private final DoubleClickAdapter.OnDoubleClickListener doubleClickListener = new DoubleClickAdapter.OnDoubleClickListener() {

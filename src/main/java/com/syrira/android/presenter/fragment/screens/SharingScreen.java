@@ -239,6 +239,8 @@ public class SharingScreen extends ScreenFragment {
                 networkAccount.setText(network.getLinkedUserName());
 
                 Switch networkSwitch = (Switch) layout.findViewById(R.id.networkSwitch);
+                // The previous listener goes first, so showing the state logs nothing in or out.
+                networkSwitch.setOnCheckedChangeListener(null);
                 networkSwitch.setChecked(network.isLinked());
                 networkSwitch.setOnCheckedChangeListener(new SocialNetworkCheckChangeListener(
                     network));

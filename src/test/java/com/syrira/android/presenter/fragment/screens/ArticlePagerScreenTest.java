@@ -77,6 +77,13 @@ public class ArticlePagerScreenTest extends AppTestBase {
         assertEquals(4, ((ViewGroup) body.getChildAt(9)).getChildCount()); // the header and three stories
         String embed = shadowOf((WebView) body.getChildAt(7)).getLastLoadDataWithBaseURL().data;
         assertTrue(embed.matches("(?s).*<iframe [^>]*src=\"http://news.example/static/embed-map.html\".*"));
+        // the app goes to the background and back: the embed pauses and plays again
+        main.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf((WebView) body.getChildAt(7)).wasOnPauseCalled());
+        main.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf((WebView) body.getChildAt(7)).wasOnResumeCalled());
         assertEquals(View.GONE, a.findViewById(android.R.id.progress).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.warning_container).getVisibility());
 
