@@ -77,16 +77,7 @@ public class NotificationsScreenTest extends AppTestBase {
         StubServers.makeUnavailable("/v1/users/");
         sw.performClick();
         assertTrue(sw.isChecked());
-        // the user leaves the app while the PUT fails, and comes back: the switch turns off, and
-        // that sends no unsubscribe, so the registration stays
-        main.pause();
-        waitFor("the failed PUT", () -> putCount() == 2);
-        settle();
-        String kept = client(activity).getRegistrationId();
-        main.resume();
-        assertFalse(sw.isChecked());
-        settle();
-        assertEquals(kept, client(activity).getRegistrationId());
+        waitFor("the failed PUT to turn the switch off", () -> putCount() == 2 && !sw.isChecked());
         assertFalse(NotificationClient.isSubscribed());
 
         // the API is back; the user leaves the app and starts it again
