@@ -75,15 +75,16 @@ public class ArticlePagerScreenTest extends AppTestBase {
         assertEquals(Arrays.asList("TextView", "FigureView", "TextView", "BlockquoteView", "TextView", "GalleryView",
                 "TextView", "WebViewEx", "TextView", "NextUpView", "GalleryView"), kinds);
         assertEquals(4, ((ViewGroup) body.getChildAt(9)).getChildCount()); // the header and three stories
-        String embed = shadowOf((WebView) body.getChildAt(7)).getLastLoadDataWithBaseURL().data;
+        WebView embedView = (WebView) body.getChildAt(7);
+        String embed = shadowOf(embedView).getLastLoadDataWithBaseURL().data;
         assertTrue(embed.matches("(?s).*<iframe [^>]*src=\"http://news.example/static/embed-map.html\".*"));
         // the app goes to the background and back: the embed pauses and plays again
         main.pause();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf((WebView) body.getChildAt(7)).wasOnPauseCalled());
+        assertTrue(shadowOf(embedView).wasOnPauseCalled());
         main.resume();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf((WebView) body.getChildAt(7)).wasOnResumeCalled());
+        assertTrue(shadowOf(embedView).wasOnResumeCalled());
         assertEquals(View.GONE, a.findViewById(android.R.id.progress).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.warning_container).getVisibility());
 
