@@ -75,8 +75,7 @@ public class HtmlPage
     String headerContent = getHtmlAssetText(mHeaderAssetName);
     String footerContent = getHtmlAssetText(mFooterAssetName);
 
-    String documentContent = headerContent + mBodyContent + footerContent;
-    return documentContent;
+    return headerContent + mBodyContent + footerContent;
   }
 
   /**

@@ -18,9 +18,9 @@ public class PostRetrievalTask extends AbstractErrorHandlingAsyncTask<String, Vo
 	}
 	
 	private String getPostUrl(String postId){
-		String feedUrl = "https://api.syrira.com/v1/posts/postid.json";	    
-	    feedUrl = feedUrl.replace("postid", postId);
-	    return feedUrl;
+		String postUrl = "https://api.syrira.com/v1/posts/postid.json";	    
+	    postUrl = postUrl.replace("postid", postId);
+	    return postUrl;
 	}
 	
 	@Override
@@ -29,8 +29,7 @@ public class PostRetrievalTask extends AbstractErrorHandlingAsyncTask<String, Vo
 		String postId = params[0];
 		String url = getPostUrl(postId);
 		String jsonStr = retrievePostJson(url);
-		Post post = parsePostFromJson(jsonStr);		
-		return post;
+		return parsePostFromJson(jsonStr);
 	}
 	
 	@Override

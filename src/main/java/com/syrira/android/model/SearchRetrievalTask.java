@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.syrira.android.model.pojo.PostSummary;
 import com.syrira.android.util.AbstractErrorHandlingAsyncTask;
 import com.syrira.android.util.PostParser;
+import com.syrira.android.util.feed.TierKeys;
 import com.syrira.android.util.http.HttpRetriever;
 
 import java.util.ArrayList;
@@ -45,31 +46,28 @@ public class SearchRetrievalTask extends AbstractErrorHandlingAsyncTask<String, 
         Uri uri = Uri.parse(SEARCH_ENDPOINT);
         Uri.Builder uriBuilder = uri.buildUpon();
 
-        int pSort = 0;
+        int pageNumber = 0;
         // A null value means no page loaded yet, so page 1 is requested. Example: "3" requests
         // page 4. Non-numeric text throws NumberFormatException.
         if(searchItems[2] != null){
-            pSort = Integer.parseInt(searchItems[2]);
+            pageNumber = Integer.parseInt(searchItems[2]);
         }
 
         //Get one page further than the last one
-        pSort += 1;
-        page = pSort;
+        pageNumber += 1;
+        page = pageNumber;
 
         uriBuilder.appendQueryParameter("q", searchItems[0]);
-        uriBuilder.appendQueryParameter("page", ""+pSort);
+        uriBuilder.appendQueryParameter("page", ""+pageNumber);
         // Only perPage from setPagination() affects the request; the page number comes from
         // searchItems[2].
         uriBuilder.appendQueryParameter("per_page", Integer.toString(perPage));
 
-        String url = uriBuilder.build().toString();
-        return url;
+        return uriBuilder.build().toString();
     }
 
     @Override
     protected HashMap<String, ArrayList<PostSummary>> computeResult(String... searchItems) throws Throwable {
-        final String CATEGORY_KEY = "search_article";
-
         HashMap<String, ArrayList<PostSummary>> results = new HashMap<String, ArrayList<PostSummary>>();
 
         HttpRetriever httpRetriever = new HttpRetriever();
@@ -84,7 +82,7 @@ public class SearchRetrievalTask extends AbstractErrorHandlingAsyncTask<String, 
 
         for( int i=0; i< jPosts.length(); i++){
             JSONObject jPs = jPosts.getJSONObject(i);
-            PostSummary ps = PostParser.parsePostSummary(jPs, CATEGORY_KEY);
+            PostSummary ps = PostParser.parsePostSummary(jPs, TierKeys.SEARCH_ARTICLE);
             // Each summary is tagged with the page requested, which the next loadMore reads back
             // as the last page loaded.
             ps.setTierSortKey("" + page);
@@ -92,7 +90,7 @@ public class SearchRetrievalTask extends AbstractErrorHandlingAsyncTask<String, 
         }
 
         // All results go under the single key "search_article", which also serves as their tier.
-        results.put(CATEGORY_KEY, posts);
+        results.put(TierKeys.SEARCH_ARTICLE, posts);
 
         return results;
     }

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -88,7 +89,7 @@ public class SyriraReceiver extends BroadcastReceiver {
 	        .setContentTitle(msg.getString(NOTIFICATION_TITLE_KEY))
 	        .setContentText(msg.getString(NOTIFICATION_MESSAGE_KEY))
 	        .setAutoCancel(true)
-	        .setLights(0xFF0000FF, 1000, 2000);
+	        .setLights(Color.BLUE, 1000, 2000);
 
 	    // Set notification content intent to take user to thing represented by the notification.
 	    mBuilder.setContentIntent(contentIntent);

@@ -182,8 +182,7 @@ public class FacebookClient {
 		// stored name returns null.
 		if(isLinked()) fallback = SyriraApp.getContext().getResources()
 				.getString(R.string.network_user_unknown);
-		String userName = prefs.getString(FACEBOOK_PREF_KEY_LINKED_USERNAME, fallback); 
-		return userName;
+		return prefs.getString(FACEBOOK_PREF_KEY_LINKED_USERNAME, fallback);
 	}
 	
 	
@@ -382,8 +381,7 @@ public class FacebookClient {
 	 * @return
 	 */
 	private String getFacebookAppId() {
-		String appId = parentActivity.getResources().getString(R.string.facebook_app_id);
-		return appId;
+		return parentActivity.getResources().getString(R.string.facebook_app_id);
 	}
 
 
@@ -449,8 +447,8 @@ public class FacebookClient {
 			return publishUi;
 		}
 
-		public void setPublishUi(int useBuiltInDialog) {
-			this.publishUi = useBuiltInDialog;
+		public void setPublishUi(int publishUi) {
+			this.publishUi = publishUi;
 		}
 
 		public boolean isPendingPublishLogin() {

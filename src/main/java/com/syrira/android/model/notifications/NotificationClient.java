@@ -71,7 +71,7 @@ public class NotificationClient {
 		// registerBackground re-creates it if it is still null.
 		mGCM = GoogleCloudMessaging.getInstance(mContext);
 		// This can also clear the subscribed flag and queue a subscription as side effects.
-		mRegid = generateRegistrationId(mContext);
+		mRegid = getStoredRegistrationId(mContext);
 
 		// Empty means never registered, or the stored ID was dropped because the app version
 		// changed or the ID expired.
@@ -256,8 +256,7 @@ public class NotificationClient {
 	 *            registration ID
 	 */
 	protected void saveRegistrationId(String regId) {
-		// Mode 0 is the same as MODE_PRIVATE used elsewhere.
-		SharedPreferences prefs = SyriraApp.getContext().getSharedPreferences(NOTIFICATION_PREFERENCES, 0);
+		SharedPreferences prefs = SyriraApp.getContext().getSharedPreferences(NOTIFICATION_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		// Save Registration ID
@@ -291,9 +290,8 @@ public class NotificationClient {
 	
 	/**
 	 * Returns the stored ID, or "" when there is none, the app version changed, or it expired.
-	 * Despite the name it never contacts GCM.
 	 */
-	private String generateRegistrationId(Context context) {
+	private String getStoredRegistrationId(Context context) {
 		SharedPreferences prefs = SyriraApp.getContext().getSharedPreferences(NOTIFICATION_PREFERENCES,
 				Context.MODE_PRIVATE);
 		String registrationId = prefs.getString(NOTIFICATIONS_REG_ID, "");
@@ -341,9 +339,7 @@ public class NotificationClient {
 	private boolean isFirstRun() {
 		SharedPreferences prefs = SyriraApp.getContext().getSharedPreferences(NOTIFICATION_PREFERENCES,
 				Context.MODE_PRIVATE);
-		boolean isFirstRun = prefs.getBoolean(NOTIFICATIONS_FIRST_RUN, true);
-		
-		return isFirstRun;
+		return prefs.getBoolean(NOTIFICATIONS_FIRST_RUN, true);
 	}
 
 	/**

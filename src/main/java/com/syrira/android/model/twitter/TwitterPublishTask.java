@@ -31,8 +31,7 @@ public class TwitterPublishTask extends AbstractErrorHandlingAsyncTask<String, V
 		AccessToken accessToken = loadAccessToken();
 		client.getTwitter().setOAuthAccessToken(accessToken);
 
-		twitter4j.Status status = client.getTwitter().updateStatus(message);
-		return status;
+		return client.getTwitter().updateStatus(message);
 	}
 
 	/**
@@ -41,10 +40,9 @@ public class TwitterPublishTask extends AbstractErrorHandlingAsyncTask<String, V
 	private AccessToken loadAccessToken() {
 		SharedPreferences prefs = SyriraApp.getContext().getSharedPreferences(TwitterClient.TWITTER_PREFERENCES,
 				Context.MODE_PRIVATE);
-		String Token = prefs.getString(TwitterClient.TWITTER_PREF_KEY_OAUTH_TOKEN, "");
-		String TokenSecret = prefs.getString(TwitterClient.TWITTER_PREF_KEY_OAUTH_TOKEN_SECRET, "");
-		AccessToken accessToken = new AccessToken(Token, TokenSecret);
-		return accessToken;
+		String token = prefs.getString(TwitterClient.TWITTER_PREF_KEY_OAUTH_TOKEN, "");
+		String tokenSecret = prefs.getString(TwitterClient.TWITTER_PREF_KEY_OAUTH_TOKEN_SECRET, "");
+		return new AccessToken(token, tokenSecret);
 	}
 
 	@Override
