@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.syrira.android.model.pojo.PostSummary;
 import com.syrira.android.phoenix.R;
 import com.syrira.android.presenter.fragment.pages.FeedPage;
+import com.syrira.android.util.constants.ImageDimensions;
 import com.syrira.android.util.feed.FeedTier;
 import com.syrira.android.util.helpers.DateUtil;
 import com.syrira.android.util.helpers.NumUtil;
@@ -47,7 +48,7 @@ public class CardFactory {
         TextView numShares = (TextView) card.findViewById(R.id.num_shares_text);
 
         // A freshly inflated card is not measured yet, so width and height are 0 here.
-        String picUrl = summary.getImageUrl(0, pic.getWidth(), pic.getHeight());
+        String picUrl = summary.getImageUrl(ImageDimensions.IMAGE_RATIO_16x9, pic.getWidth(), pic.getHeight());
         ImageLoader.getInstance().displayImage(picUrl, pic);
 
         channel.setText(summary.getChannel());
@@ -58,7 +59,7 @@ public class CardFactory {
             TextView shares = (TextView) card.findViewById(R.id.shares_text);
             // Copies the post date into a new Date for formatting.
             Date date = new Date(summary.getPostDate().getTime());
-            String dateText = DateUtil.timeAgo(date, 0);
+            String dateText = DateUtil.timeAgo(date, DateUtil.FORMAT_SHORT);
             shares.setText("Shares" + " / " + dateText);
         }
 
@@ -99,7 +100,7 @@ public class CardFactory {
         // These are the measured size on a card that has been laid out, and 0 on one that has not.
         int picw = pic.getWidth();
         int pich = pic.getHeight();
-        String picUrl = summary.getImageUrl(0, picw, pich);
+        String picUrl = summary.getImageUrl(ImageDimensions.IMAGE_RATIO_16x9, picw, pich);
         ImageLoader.getInstance().displayImage(picUrl, pic);
 
         channel.setText(summary.getChannel());
@@ -109,7 +110,7 @@ public class CardFactory {
         if (hasDate) {
             TextView shares = (TextView) card.findViewById(R.id.shares_text);
             String dateText = DateUtil
-                    .timeAgo(new Date(summary.getPostDate().getTime()), 0);
+                    .timeAgo(new Date(summary.getPostDate().getTime()), DateUtil.FORMAT_SHORT);
             shares.setText("Shares" + " / " + dateText);
         }
 

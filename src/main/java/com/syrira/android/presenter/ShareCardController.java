@@ -111,7 +111,7 @@ public class ShareCardController {
         ImageView pic = (ImageView) findViewById(R.id.article_pic_share);
         int picW = pic.getWidth();
         int picH = pic.getHeight();
-        String picUrl = post.getImageUrl(2, picW, picH);
+        String picUrl = post.getImageUrl(ImageDimensions.IMAGE_RATIO_1x1, picW, picH);
         ImageLoader.getInstance().displayImage(picUrl, pic);
 
         setText(R.id.title_text, post.getTitle());

@@ -29,7 +29,6 @@ import com.syrira.android.util.feed.FeedTier;
 import com.syrira.android.util.feed.FeedUtil;
 import com.syrira.android.util.feed.group.MainFeedGroup;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
@@ -75,9 +74,6 @@ public class MainActivity extends FragmentActivity {
                 // activity may be finishing.
                 if (!isFinishing()) {
                     Intent i = getIntent();
-                    final String keyInitFeed = "init_feeds";
-                    final String keyVelPost = "velocity_post";
-                    final String keyVelFeed = "velocity_feed";
                     // Any state other than INIT_STATE is restored instead of opening a fresh
                     // screen.
                     if (getStateStack().currState() != State.INIT_STATE) {
@@ -85,19 +81,18 @@ public class MainActivity extends FragmentActivity {
                     } else {
                         // A velocity post takes priority over preloaded feeds. The velocity_feed
                         // extra is read whenever velocity_post is present.
-                        if (i.hasExtra(keyVelPost)) {
+                        if (i.hasExtra(SplashPageActivity.KEY_EXTRAS_VELOCITY_POST)) {
                             @SuppressWarnings("unchecked")
                             Collection<PostSummary> velocityFeed = (Collection<PostSummary>) i
-                                    .getSerializableExtra(keyVelFeed);
-                            Post velocityPost = (Post) i.getSerializableExtra(keyVelPost);
+                                    .getSerializableExtra(SplashPageActivity.KEY_EXTRAS_VELOCITY_FEED);
+                            Post velocityPost = (Post) i.getSerializableExtra(SplashPageActivity.KEY_EXTRAS_VELOCITY_POST);
                             getStateStack().openVelocityAlert(velocityPost, velocityFeed);
                         } else {
                             MainFeedGroup feedGroup = FeedCache.getMainFeed(null);
                             // Hot, rising and new tiers from the intent are preloaded before the
                             // HOT feed opens at position 0.
-                            if (i.hasExtra(keyInitFeed)) {
-                                Serializable tmp = i.getSerializableExtra(keyInitFeed);
-                                Map<String, Collection<PostSummary>> result = FeedUtil.convertResult(tmp);
+                            if (i.hasExtra(SplashPageActivity.KEY_EXTRAS_INIT_FEEDS)) {
+                                Map<String, Collection<PostSummary>> result = FeedUtil.convertResult(i.getSerializableExtra(SplashPageActivity.KEY_EXTRAS_INIT_FEEDS));
                                 Collection<PostSummary> h = result.get(FeedTier.HOT.key);
                                 Collection<PostSummary> r = result.get(FeedTier.RISING.key);
                                 Collection<PostSummary> n = result.get(FeedTier.NEW.key);

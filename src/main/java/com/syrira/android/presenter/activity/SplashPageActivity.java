@@ -57,13 +57,13 @@ public class SplashPageActivity extends Activity {
         new AsyncTask<String, Void, String>() {
             @Override
             protected String doInBackground(String... params) {
-                String html = null;
+                String json = null;
                 try {
-                    html = new HttpRetriever().retrieve(params[0]);
+                    json = new HttpRetriever().retrieve(params[0]);
                 } catch (HttpRetrieverException e) {
                     e.printStackTrace();
                 }
-                return html;
+                return json;
             }
 
             @Override
@@ -187,17 +187,16 @@ public class SplashPageActivity extends Activity {
             public void onResult(Object result) {
                 Log.i("Splash Page Activity", "Init feeds Loaded. Starting Main Activity");
                 // with the loaded feeds as an extra
-                Intent i1 = new Intent(SplashPageActivity.this, MainActivity.class);
-                i1.putExtra(KEY_EXTRAS_INIT_FEEDS, (Serializable)result);
-                startMainActivity(i1);
+                Intent intent = new Intent(SplashPageActivity.this, MainActivity.class);
+                intent.putExtra(KEY_EXTRAS_INIT_FEEDS, (Serializable)result);
+                startMainActivity(intent);
             }
 
             @Override
             public void onError(Throwable t) {
                 Log.e("Splash Page Activity", "Error loading init feeds. Here's the stack trace:");
                 t.printStackTrace();
-                Intent i1 = new Intent(SplashPageActivity.this, MainActivity.class);
-                startMainActivity(i1);
+                startMainActivity(new Intent(SplashPageActivity.this, MainActivity.class));
             }
         };
         FeedRetrievalTask feedTask = new FeedRetrievalTask(l);

@@ -44,7 +44,7 @@ public class MainActivitySharingHandler implements FacebookListener, TwitterList
         // TwitterException, or a non-Twitter throwable, is printed and its message is shown.
         if (e instanceof TwitterException) {
             TwitterException twitterException = (TwitterException) e;
-            if (twitterException.getErrorCode() == 187) {
+            if (twitterException.getErrorCode() == TwitterClient.EXCEPTION_CODE_DUPLICATE) {
                 Toast.makeText(activity, "You already shared this on Twitter!",
                     Toast.LENGTH_LONG).show();
             } else {

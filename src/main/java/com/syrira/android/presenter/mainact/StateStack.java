@@ -40,8 +40,7 @@ public class StateStack {
 		/** An empty, unmodifiable EnumSet to make push / open methods less verbose. */
 		public static final Set<StateFlag> NO_FLAGS;
 		static {
-			Set<StateFlag> noFlags = EnumSet.noneOf(StateFlag.class);
-			NO_FLAGS = Collections.unmodifiableSet(noFlags);
+			NO_FLAGS = Collections.unmodifiableSet(EnumSet.noneOf(StateFlag.class));
 		}
 	}
 	
@@ -220,18 +219,17 @@ public class StateStack {
 	}
 	/** Re-enters the current state as if coming from the initial state. */
 	public void restore() {
-		State s = State.INIT_STATE;
 		// INIT_STATE is given as the previous state so onEnter runs as on startup. The stack
 		// itself is not changed.
-		currState().onEnter(this, s, StateFlag.NO_FLAGS);
+		currState().onEnter(this, State.INIT_STATE, StateFlag.NO_FLAGS);
 	}
 	
 	//	Back or exit routine
 	public boolean back(){
-		State form = stack.peek();
+		State from = stack.peek();
 		
 		// When the top state intercepts, no hooks run and the stack stays as it was.
-		if (form.onInterceptBack(this)){
+		if (from.onInterceptBack(this)){
 			//	abort this back transition if a particular state asks us to.
 			return false;
 		}
@@ -239,9 +237,9 @@ public class StateStack {
 		// Read before the pop, which needs at least two states on the stack. The old top exits
 		// before removal, and the new top enters only once it is on top.
 		State to = stack.get(1);
-		form.onExit(this, to);
+		from.onExit(this, to);
 		stack.pop();
-		to.onEnter(this, form, StateFlag.NO_FLAGS);
+		to.onEnter(this, from, StateFlag.NO_FLAGS);
 		activity.hideKeyboard();
 		
 		return true;
@@ -253,19 +251,19 @@ public class StateStack {
 		
 		// A null target returns false without calling any hook.
 		if (to != null) {
-			State form = stack.peek();
+			State from = stack.peek();
 			
-			if (!form.onInterceptPush(this, to, flags)) {
+			if (!from.onInterceptPush(this, to, flags)) {
 				// A stub state on top is exited and removed before pushing.
-				if (form.isStub()) {
-					form.onExit(this, to);
+				if (from.isStub()) {
+					from.onExit(this, to);
 					stack.pop();
-					form = stack.peek();
+					from = stack.peek();
 				}
-				form.onExit(this, to);
+				from.onExit(this, to);
 				stack.push(to);
 				// Flags reach only onInterceptPush and this onEnter. back always passes NO_FLAGS.
-				to.onEnter(this, form, flags);
+				to.onEnter(this, from, flags);
 				activity.hideKeyboard();
 				pushed = true;
 			}

@@ -71,13 +71,13 @@ public class ViewHolder {
 
     // navbar
     private void setupNavBar() {
-        this.navBar = (RelativeLayout) findViewById(R.id.navbar);
+        this.navBar = findViewById(R.id.navbar);
         channelText = (TextView) findViewById(R.id.channel_text);
     }
 
     // searchbar
     private void setupSearchBar() {
-        searchBar = (RelativeLayout) findViewById(R.id.searchbar);
+        searchBar = findViewById(R.id.searchbar);
         searchBarSearchField = (EditText) searchBar.findViewById(R.id.searchbar_search_field);
 
         OnClickListener click = new OnClickListener() {
@@ -191,13 +191,13 @@ public class ViewHolder {
     }
 
     public void shiftNavbar(int dy) {
-        View menu = getNavbar();
+        View navbar = getNavbar();
 
         // calculate newY
-        float min = -menu.getHeight();
+        float min = -navbar.getHeight();
         float max = 0;
 
-        float y = menu.getTranslationY() + dy;
+        float y = navbar.getTranslationY() + dy;
 
         // Clamps between fully hidden (minus the bar height) and fully shown (0). The mode changes
         // only at the limits. Example: height 56, translation -40, dy -30 gives -70, clamped to
@@ -205,7 +205,7 @@ public class ViewHolder {
         if (y <= min) { y = min; navMode = HIDE; }
         else if (y >= max) { y = max; navMode = SHOW; }
 
-        menu.setTranslationY(y);
+        navbar.setTranslationY(y);
     }
 
     private OnTabChangeListener tabListener = new OnTabChangeListener() {
@@ -484,8 +484,8 @@ public class ViewHolder {
     public void showBars() {
         animateNav(SHOW);
 
-        StateStack handler = activity.getStateStack();
-        State curr = handler.currState();
+        StateStack stateStack = activity.getStateStack();
+        State curr = stateStack.currState();
 
         // In a search state the search bar takes the place of the tab bar.
         if (curr instanceof SearchState)
