@@ -105,8 +105,7 @@ public abstract class FragmentEx extends Fragment {
      * @return the view, or null if the fragment has no view
      */
     public View findViewById(int res) {
-        View v = (getView() == null ? null : getView().findViewById(res));
-        return v;
+        return getView() == null ? null : getView().findViewById(res);
     }
 
     public void setText(int id, CharSequence text) {

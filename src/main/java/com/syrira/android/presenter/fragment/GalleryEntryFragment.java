@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -79,7 +80,7 @@ public class GalleryEntryFragment extends Fragment implements View.OnClickListen
 			params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 			params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			webview.setLayoutParams(params);
-			webview.setBackgroundColor(0xFF000000); // opaque black
+			webview.setBackgroundColor(Color.BLACK);
 
 			String src = "<img src=\"" + TextUtils.htmlEncode(item.getImageUrl()) + "\" style=\"display:block;margin-left:auto;margin-right:auto;\">";
 			HtmlPage page = new HtmlPage("header_gallery.html", "footer_standard.html", src);
@@ -107,10 +108,10 @@ public class GalleryEntryFragment extends Fragment implements View.OnClickListen
 		creditText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String[] arrcredit = Html.fromHtml(credit).toString().split(" ");
-				if (arrcredit.length > 1) {
+				String[] creditWords = Html.fromHtml(credit).toString().split(" ");
+				if (creditWords.length > 1) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setData(Uri.parse("http://instagram.com/" + arrcredit[1].replace("@", "") + "/"));
+					intent.setData(Uri.parse("http://instagram.com/" + creditWords[1].replace("@", "") + "/"));
 					startActivity(intent);
 				}
 			}
@@ -201,7 +202,7 @@ public class GalleryEntryFragment extends Fragment implements View.OnClickListen
 		}
 
 		// transparent background
-		webview.setBackgroundColor(0x00000000);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	public GalleryEntryFragment init(int position) {

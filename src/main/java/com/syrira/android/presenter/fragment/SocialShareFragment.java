@@ -234,7 +234,7 @@ public class SocialShareFragment extends Fragment {
 			ImageButtonEx twitterShareButton = (ImageButtonEx) view.findViewById(R.id.twitterShareButton);
 			final TextView twitterNumCharacters = (TextView) view.findViewById(R.id.twitterCharacters);
 
-			String picUrl = post.getImageUrl(2, pic.getWidth(), pic.getHeight());
+			String picUrl = post.getImageUrl(ImageDimensions.IMAGE_RATIO_1x1, pic.getWidth(), pic.getHeight());
 			ImageLoader.getInstance().displayImage(picUrl, pic);
 			title.setText(post.getTitle());
 
@@ -480,7 +480,7 @@ public class SocialShareFragment extends Fragment {
 			TextView numSharesFacebook = (TextView) view.findViewById(R.id.facebookShares);
 			TextView numSharesTwitter = (TextView) view.findViewById(R.id.twitterShares);
 			EditText twitterContentEditText = (EditText) view.findViewById(R.id.twitterContent);
-			String picUrl = post.getImageUrl(2, pic.getWidth(), pic.getHeight());
+			String picUrl = post.getImageUrl(ImageDimensions.IMAGE_RATIO_1x1, pic.getWidth(), pic.getHeight());
 			ImageLoader.getInstance().displayImage(picUrl, pic);
 			title.setText(post.getTitle());
 

@@ -26,6 +26,7 @@ import com.syrira.android.presenter.fragment.screens.ArticlePagerScreen;
 import com.syrira.android.presenter.mainact.ViewHolder;
 import com.syrira.android.presenter.superpull.SuperPullHandler;
 import com.syrira.android.states.ArticleState;
+import com.syrira.android.util.constants.ImageDimensions;
 import com.syrira.android.util.feed.FeedTier;
 import com.syrira.android.util.feed.FeedUtil;
 import com.syrira.android.util.feed.SummaryList;
@@ -395,7 +396,7 @@ public class ArticlePage extends FragmentEx
 				int w = articlePic.getWidth();
 			
 				int h = articlePic.getHeight();
-				String url = post.getImageUrl(0, w, h);
+				String url = post.getImageUrl(ImageDimensions.IMAGE_RATIO_16x9, w, h);
 			
 				ImageLoader.getInstance().displayImage(url, articlePic);
 			}
@@ -415,7 +416,7 @@ public class ArticlePage extends FragmentEx
 		String nextTitle = nextPost.getTitle();
 		
 		ImageView nextPic = (ImageView) findViewById(R.id.superpull_prompt).findViewById(R.id.next_article_pic);
-		String nextPicUrl = nextPost.getImageUrl(0, nextPic.getWidth(), nextPic.getHeight());
+		String nextPicUrl = nextPost.getImageUrl(ImageDimensions.IMAGE_RATIO_16x9, nextPic.getWidth(), nextPic.getHeight());
 		
 		ImageLoader.getInstance().displayImage(nextPicUrl, nextPic);
 		setText(R.id.next_article_text, nextTitle);

@@ -383,7 +383,7 @@ public abstract class FeedPage extends ListFragment {
             ctr = (ShareCardController) convertView.findViewById(R.id.social_share).getTag();
         }
         else {
-            convertView = (ViewGroup) CardFactory.createBlankCard(inflater, parent, tier);
+            convertView = CardFactory.createBlankCard(inflater, parent, tier);
             ctr = CardFactory.addShareCard(inflater, (ViewGroup) convertView);
         }
 

@@ -110,13 +110,11 @@ public class ArticlePagerScreen extends ScreenFragment {
         // Kept until onExit resets it, so hasFlag reflects the flags of the current entry.
         this.flags = flags;
         
-        final ArticleState passedState = (ArticleState) s;
+        final ArticleState state = (ArticleState) s;
         // Pager, listeners and fetch are only set up when switching to this screen, not on a state
         // change within it.
         if (isNewScreen) {
             queue(new Runnable() {
-                final ArticleState state = passedState;
-                
                 @Override
                 public void run() {
                     ViewPager pager = getPager();
@@ -270,7 +268,7 @@ public class ArticlePagerScreen extends ScreenFragment {
             cachedSharePage = new SocialShareFragment();
             cachedSharePage.hasTopPadding(true);
             cachedSharePage.setCloser(null);
-            cachedSharePage.setParent(1);
+            cachedSharePage.setParent(SocialShareFragment.PARENT_ARTICLE);
         }
         return cachedSharePage;
     }
@@ -311,8 +309,7 @@ public class ArticlePagerScreen extends ScreenFragment {
         
         @Override
         public Fragment getItem(int pos) {
-            ArticlePageType pageType = pageAt(pos);
-            return pageType.getPage(ArticlePagerScreen.this);
+            return pageAt(pos).getPage(ArticlePagerScreen.this);
         }
     }
     
@@ -327,7 +324,7 @@ public class ArticlePagerScreen extends ScreenFragment {
         public void onPageSelected(int pos) {
             ArticlePageType page = pageAt(pos);
             ViewHolder viewHolder = getViewHolder();
-            viewHolder.animateNav(2);
+            viewHolder.animateNav(ViewHolder.SHOW);
             if (page == ArticlePageType.COMMENTS) {
                 getCommentsPage().onPageIn();
             } else if (prevPage == ArticlePageType.COMMENTS) {
@@ -363,11 +360,9 @@ public class ArticlePagerScreen extends ScreenFragment {
      */
     private void setScrollBlocker(final boolean value) {
         queue(new Runnable() {
-            final boolean innerValue = value;
-
             @Override
             public void run() {
-                setScrollBlockerSync(innerValue);
+                setScrollBlockerSync(value);
             }
         });
     }

@@ -50,14 +50,14 @@ public class FeedPagerScreen extends ScreenFragment {
      * True if any tier page is transitioning. Pages not created yet are created by this check.
      */
     public boolean isTransitioning() {
-        boolean t = false;
+        boolean transitioning = false;
         for (FeedTier tier : feedSet()) {
             if (getPage(tier).isTransitioning()) {
-                t = true;
+                transitioning = true;
                 break;
             }
         }
-        return t;
+        return transitioning;
     }
 
     private ViewPager getPager() {
@@ -99,11 +99,9 @@ public class FeedPagerScreen extends ScreenFragment {
     @Override
     public void onEnter(final State s, State prev, boolean isNewScreen, Set<StateStack.StateFlag> flags) {
         if (isNewScreen) {
-            final FeedState passedState = (FeedState) s;
+            final FeedState state = (FeedState) s;
             final boolean fromSuperPull = flags.contains(StateStack.StateFlag.FROM_SUPERPULL);
             queue(new Runnable() {
-                final FeedState state = passedState;
-                
                 @Override
                 public void run() {
                     final FeedTier initTier = state.getCurrentTier();
@@ -139,8 +137,7 @@ public class FeedPagerScreen extends ScreenFragment {
                         getPage(tier).onEnter(state);
                     }
                     
-                    int initPos = state.getFeedPos();
-                    getPage(initTier).setPos(initPos, fromSuperPull);
+                    getPage(initTier).setPos(state.getFeedPos(), fromSuperPull);
                 }
             });
             

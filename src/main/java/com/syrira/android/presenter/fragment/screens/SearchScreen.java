@@ -43,13 +43,11 @@ public class SearchScreen extends ScreenFragment {
     @Override
     public void onEnter(final State s, State prev, boolean isNewScreen, Set<StateStack.StateFlag> flags) {
         if (isNewScreen) {
-            final SearchState passedState = (SearchState) s;
+            final SearchState state = (SearchState) s;
             // Read here, outside the queued task, so the task does not depend on the flags set
             // later.
             final boolean fromSuperPull = flags.contains(StateStack.StateFlag.FROM_SUPERPULL);
             queue(new Runnable() {
-                final SearchState state = passedState;
-                
                 @Override
                 public void run() {
                     findViewById(R.id.transition_layer).setVisibility(View.GONE);

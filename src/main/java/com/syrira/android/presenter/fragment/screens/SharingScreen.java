@@ -174,7 +174,7 @@ public class SharingScreen extends ScreenFragment {
     }
 
     @Override
-    public void onExit(State enteringState, State exitingState, boolean screenSwitched) {
+    public void onExit(State exitingState, State enteringState, boolean screenSwitched) {
     }
 
     /**
@@ -209,9 +209,9 @@ public class SharingScreen extends ScreenFragment {
             public void run() {
                 // Intents mode hides both network rows. INVISIBLE keeps the space they take in the
                 // layout.
-                int i = intentsEnabled ? View.INVISIBLE : View.VISIBLE;
-                findViewById(SocialNetwork.FACEBOOK.layoutId).setVisibility(i);
-                findViewById(SocialNetwork.TWITTER.layoutId).setVisibility(i);
+                int visibility = intentsEnabled ? View.INVISIBLE : View.VISIBLE;
+                findViewById(SocialNetwork.FACEBOOK.layoutId).setVisibility(visibility);
+                findViewById(SocialNetwork.TWITTER.layoutId).setVisibility(visibility);
             }
         });
     }
