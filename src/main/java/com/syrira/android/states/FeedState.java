@@ -84,7 +84,7 @@ public class FeedState extends FeedGroupState {
 	}
 	
 	@Override
-	public boolean onInterceptPush(StateStack sa, State exitingState, Set<StateFlag> flags) {
+	public boolean onInterceptPush(StateStack sa, State newState, Set<StateFlag> flags) {
 		FeedPagerScreen screen = sa.activity.getScreenHolder().getFeedPagerScreen();
 		return screen.isTransitioning();
 	}

@@ -81,8 +81,8 @@ public abstract class ManageFragmentState extends ScreenFragmentState {
 	 * object, so identity is the whole test.
 	 */
 	@Override
-	public boolean onInterceptPush(StateStack sa, State exitingState, Set<StateFlag> flags) {
-		return this == exitingState;
+	public boolean onInterceptPush(StateStack sa, State newState, Set<StateFlag> flags) {
+		return this == newState;
 	}
 	
 }

@@ -52,8 +52,8 @@ public abstract class MenuState extends State {
 	 * Same identity check as ManageFragmentState: only this exact instance is intercepted.
 	 */
 	@Override
-	public boolean onInterceptPush(StateStack sa, State exitingState, Set<StateFlag> flags) {
-		return this == exitingState;
+	public boolean onInterceptPush(StateStack sa, State newState, Set<StateFlag> flags) {
+		return this == newState;
 	}
 	
 	protected abstract MenuType getMenuType();

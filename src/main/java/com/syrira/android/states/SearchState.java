@@ -87,7 +87,7 @@ public class SearchState extends FeedGroupState {
 	}
 	
 	@Override
-	public boolean onInterceptPush(StateStack sa, State exitingState, Set<StateFlag> flags) {
+	public boolean onInterceptPush(StateStack sa, State newState, Set<StateFlag> flags) {
 		SearchScreen screen = sa.activity.getScreenHolder().getSearchScreen();
 		return screen.isTransitioning();
 	}

@@ -25,7 +25,7 @@ public abstract class State {
 		return false;
 	}
 	
-	public boolean onInterceptPush(StateStack sa, State exitingState, Set<StateFlag> flags) {
+	public boolean onInterceptPush(StateStack sa, State newState, Set<StateFlag> flags) {
 		return false;
 	}
 

@@ -35,9 +35,9 @@ public class AspectRatioFrame extends FrameLayout {
 	private void init(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioFrame);
-		// Indices 0 and 1 of the AspectRatioFrame styleable. A default of 0 disables resizing.
-		aspectW = a.getInt(0, 0);
-		aspectH = a.getInt(1, 0);
+		// A default of 0 disables resizing.
+		aspectW = a.getInt(R.styleable.AspectRatioFrame_aspectRatioWidth, 0);
+		aspectH = a.getInt(R.styleable.AspectRatioFrame_aspectRatioHeight, 0);
 		a.recycle();
 	}
 	

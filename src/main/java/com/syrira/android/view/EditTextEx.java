@@ -37,8 +37,8 @@ public class EditTextEx extends EditText
     public void setCustomFont(Context ctx, TextView tv, AttributeSet attrs)
     {
         TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.EditTextEx);
-        // Index 0 of the EditTextEx styleable. It is null when the attribute is absent.
-        String tf = a.getString(0);
+        // It is null when the attribute is absent.
+        String tf = a.getString(R.styleable.EditTextEx_customFont);
         customFontDescriptor = CustomFontUtils.setCustomFont(ctx, tv, tf);
         a.recycle();
     }

@@ -17,6 +17,7 @@ import com.syrira.android.phoenix.R;
 import com.syrira.android.presenter.WebViewRegister;
 import com.syrira.android.presenter.fragment.pages.ArticlePage;
 import com.syrira.android.util.ArticleProcessor;
+import com.syrira.android.util.constants.MashConstants;
 
 import java.util.Locale;
 
@@ -74,7 +75,7 @@ public class GalleryItemView extends FrameLayout {
             public void onReceive(Context context, Intent intent) {
                 // Senders must put a STATUS extra; switching on a null enum throws
                 // NullPointerException.
-                final ArticlePage.PageStatus status = (ArticlePage.PageStatus)intent.getSerializableExtra("STATUS");
+                final ArticlePage.PageStatus status = (ArticlePage.PageStatus)intent.getSerializableExtra(ArticlePage.KEY_STATUS);
                 switch(status) {
                 case PAUSE:
                     register.onPause();
@@ -146,7 +147,7 @@ public class GalleryItemView extends FrameLayout {
         // The webview and image view are mutually exclusive. Null or empty content loads a blank
         // page, pauses the webview and shows the image view.
         if (content != null &&!content.isEmpty()) {
-            HtmlPage post=new HtmlPage("header_post.html","footer_post.html",content);
+            HtmlPage post=new HtmlPage(MashConstants.HEADER,MashConstants.FOOTER,content);
             webview.loadData(post.getDocumentContent(), "text/html", "UTF-8");
             register.registerAndResume(webview);
             webview.setVisibility(VISIBLE);

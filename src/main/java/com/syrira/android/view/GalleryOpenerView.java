@@ -20,7 +20,7 @@ public class GalleryOpenerView extends FrameLayout {
     
     /**
      * Shared by the thumbnail and both buttons. It reads gallery at click time, so it sends
-     * whatever setGallery last stored, possibly null, under "gallery_info".
+     * whatever setGallery last stored, possibly null, under KEY_GALLERY_INFO.
      */
     private final View.OnClickListener onClick = new View.OnClickListener() {
         
@@ -29,7 +29,7 @@ public class GalleryOpenerView extends FrameLayout {
             Context c = v.getContext();
             if (c != null) {
                 Intent i = new Intent(c, GalleryActivity.class);
-                i.putExtra("gallery_info", gallery);
+                i.putExtra(GalleryActivity.KEY_GALLERY_INFO, gallery);
                 c.startActivity(i);
             }
         }

@@ -45,7 +45,7 @@ public class LinearList extends LinearLayout {
             public void onReceive(Context context, Intent intent) {
                 // Senders must put a STATUS extra; switching on a null enum throws
                 // NullPointerException.
-                final ArticlePage.PageStatus status=(ArticlePage.PageStatus) intent.getSerializableExtra("STATUS");
+                final ArticlePage.PageStatus status=(ArticlePage.PageStatus) intent.getSerializableExtra(ArticlePage.KEY_STATUS);
                 switch(status) {
                 case PAUSE:
                     register.onPause();

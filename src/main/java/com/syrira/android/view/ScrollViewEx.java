@@ -140,7 +140,7 @@ public class ScrollViewEx extends ScrollView {
 			break;
 		}
 		if (lastTouchdown != isTouchDown && getOnTouchChangeListener() != null) {
-			getOnTouchChangeListener().onTouchChange(ScrollViewEx.this, isTouchDown);
+			getOnTouchChangeListener().onTouchChange(this, isTouchDown);
 		}
 		return super.onTouchEvent(e);
 	}
@@ -183,8 +183,7 @@ public class ScrollViewEx extends ScrollView {
 	
 	public void smoothScrollWithDuration(int y, int duration) {
 		if (scrollAnimator != null) scrollAnimator.cancel();
-		scrollAnimator = ObjectAnimator.ofInt(ScrollViewEx.this, "scrollY", new int[] {
-				getScrollY(), y });
+		scrollAnimator = ObjectAnimator.ofInt(this, "scrollY", getScrollY(), y);
 		scrollAnimator.setDuration(duration);
 		scrollAnimator.addListener(new AnimatorListenerAdapter() {
 			@Override

@@ -28,7 +28,7 @@ public class PromptAnimator {
     private float progress;
     private ValueAnimator animator;
     private int articleEdge;
-    private Rectangle cachedRect1, cachedRect2;
+    private Rectangle cachedPicModeBounds, cachedPullModeBounds;
 
     public PromptAnimator(ModeHandler handler) {
         modeHandler = handler;
@@ -37,10 +37,10 @@ public class PromptAnimator {
         currMode = AnimMode.NONE;
     }
 
-    private Rectangle getRect1() { // pic-mode "bounds"
-        if (cachedRect1 == null)
-            cachedRect1 = new Rectangle(0, 0, vals.picW, vals.picH);
-        return cachedRect1;
+    private Rectangle getPicModeBounds() {
+        if (cachedPicModeBounds == null)
+            cachedPicModeBounds = new Rectangle(0, 0, vals.picW, vals.picH);
+        return cachedPicModeBounds;
     }
 
     /**
@@ -48,8 +48,8 @@ public class PromptAnimator {
      * prompt; later layout changes are not picked up. For example, picture at (40, 500) and prompt
      * at (0, 420) give x 40, y 80.
      */
-    private Rectangle getRect2() { // pull-mode "bounds"
-        if (cachedRect2 == null) {
+    private Rectangle getPullModeBounds() {
+        if (cachedPullModeBounds == null) {
             ViewGroup fakeFeed = views.fakeFeed;
             View fakePic = fakeFeed.getChildAt(0).findViewById(R.id.article_pic);
 
@@ -62,9 +62,9 @@ public class PromptAnimator {
             int y = picLoc[1] - teaserLoc[1];
             int w = fakePic.getWidth();
             int h = fakePic.getHeight();
-            cachedRect2 = new Rectangle(x, y, w, h);
+            cachedPullModeBounds = new Rectangle(x, y, w, h);
         }
-        return cachedRect2;
+        return cachedPullModeBounds;
     }
 
     private ViewHolder getViewHolder() {
@@ -75,7 +75,7 @@ public class PromptAnimator {
      * Shade shrinks linearly: progress 0.25 with picH 400 gives 300.
      */
     private int getShadeHeight() {
-        return (int) ((1f - progress) * getRect1().h);
+        return (int) ((1f - progress) * getPicModeBounds().h);
     }
 
     private void updateTabTranslation() {
@@ -148,7 +148,7 @@ public class PromptAnimator {
             progress = (float) animation.getAnimatedValue();
 
             int shadeH = getShadeHeight();
-            Rectangle r = NumUtil.lerp(getRect1(), getRect2(), progress);
+            Rectangle r = NumUtil.lerp(getPicModeBounds(), getPullModeBounds(), progress);
 
             View shadeView = views.promptShade;
             View picView = views.nextArticlePic;

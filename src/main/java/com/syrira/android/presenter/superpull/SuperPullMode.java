@@ -155,8 +155,7 @@ public enum SuperPullMode {
 				if (y == sd.scrollY) {
 					handler.openLightPull();
 				} else {
-					int duration = vals.lightPullDuration;
-					duration = adjustDuration(
+					int duration = adjustDuration(
 							sd,
 							vals.lightPullDuration,
 							y,
@@ -164,7 +163,7 @@ public enum SuperPullMode {
 					);					
 					if (isInit) {
 						viewHolder.setNavBarLocked(false);
-						viewHolder.animateNav(2, duration);
+						viewHolder.animateNav(ViewHolder.SHOW, duration);
 						handler.fadeOutOverlay(duration);
 					}
 					sd.scrollView().smoothScrollWithDuration(y, duration);
@@ -202,7 +201,7 @@ public enum SuperPullMode {
 		@Override
 		public void onScrollStop(ModeHandler handler, ScrollData sd) {
 			// Releasing past SUPER_PULL locks the super pull.
-			if(!sd.isTouchDown() && !sd.isTouchDown() && sd.beyond(ScrollData.ScrollPoint.SUPER_PULL)) {
+			if(!sd.isTouchDown() && sd.beyond(ScrollData.ScrollPoint.SUPER_PULL)) {
 				 handler.switchMode(SUPER_PULLED, sd);
 			}
 		}
@@ -213,7 +212,7 @@ public enum SuperPullMode {
 	SUPER_PULLED {
 		@Override
 		public void onEnter(ModeHandler handler, ScrollData sd, SuperPullMode oldMode) {
-			handler.viewHolder.animateNav(1);
+			handler.viewHolder.animateNav(ViewHolder.HIDE);
 			handler.setScrollLimit(sd, ModeHandler.ScrollLimit.NO_LIMIT);
 			scrollCheck(handler, sd);
 		}
@@ -237,8 +236,7 @@ public enum SuperPullMode {
 				if (y == sd.scrollY) {
 					handler.openSuperPull();
 				} else {
-					int duration = vals.superPullDuration;
-					duration = adjustDuration(
+					int duration = adjustDuration(
 							sd,
 							vals.superPullDuration,
 							y,

@@ -15,6 +15,7 @@ import com.syrira.android.model.pojo.Post;
 import com.syrira.android.phoenix.R;
 import com.syrira.android.util.ArticleItem;
 import com.syrira.android.util.ArticleProcessor;
+import com.syrira.android.util.constants.MashConstants;
 import com.syrira.android.view.LinearList;
 import com.syrira.android.view.WebViewEx;
 
@@ -97,8 +98,7 @@ public class ArticleView extends LinearList {
 
 	@SuppressLint("SetJavaScriptEnabled")
 	public void setArticleAsWebView(Post p, Context c, Runnable cb) {
-		WebViewEx wv = null;
-		if (wv == null) wv = new WebViewEx(c);
+		WebViewEx wv = new WebViewEx(c);
 		ArticleProcessor.prepWebView(wv, cb);
 
 		if(p.getLeadType().equalsIgnoreCase("Longform"))
@@ -109,7 +109,7 @@ public class ArticleView extends LinearList {
 		else
 		{
 			String contents = p.getContentHtml();
-			HtmlPage page = new HtmlPage("header_post.html", "footer_post.html", contents );
+			HtmlPage page = new HtmlPage(MashConstants.HEADER, MashConstants.FOOTER, contents );
 			contents = page.getDocumentContent();
 			wv.loadDataWithBaseURL("http://news.example", contents, "text/html", "UTF-8", null);
 		}
