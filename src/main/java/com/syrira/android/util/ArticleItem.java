@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.syrira.android.model.HtmlPage;
 import com.syrira.android.model.pojo.Post;
 import com.syrira.android.phoenix.R;
+import com.syrira.android.util.constants.MashConstants;
 import com.syrira.android.view.WebViewEx;
 import com.syrira.android.view.article.BlockquoteView;
 import com.syrira.android.view.article.FigureView;
@@ -209,7 +210,7 @@ public enum ArticleItem {
                 contents = "<p>" + contents + "</p>";
             }
 
-            HtmlPage htmlPage = new HtmlPage("header_post.html", "footer_post.html", contents);
+            HtmlPage htmlPage = new HtmlPage(MashConstants.HEADER, MashConstants.FOOTER, contents);
             contents = htmlPage.getDocumentContent();
 
             wv.loadDataWithBaseURL("http://news.example", contents, "text/html", "UTF-8", null);
@@ -233,7 +234,7 @@ public enum ArticleItem {
      */
     private static Element appendScriptTag(Element e) {
         Element nextElem;
-        Node nbspNode;
+        Node scriptText;
 
         Element div = ArticleProcessor.createDiv(e);
         e.getParentNode().replaceChild(div, e);
@@ -247,8 +248,8 @@ public enum ArticleItem {
             // tag.
             if (src != null && src.startsWith("//")) {
                 nextElem.setAttribute("src", "https:" + src);
-                nbspNode = e.getOwnerDocument().createTextNode("/**/");
-                nextElem.appendChild(nbspNode);
+                scriptText = e.getOwnerDocument().createTextNode("/**/");
+                nextElem.appendChild(scriptText);
             }
             div.appendChild(nextElem);
         }

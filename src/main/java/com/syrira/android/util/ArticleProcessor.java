@@ -280,8 +280,7 @@ public class ArticleProcessor {
             transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
             StringWriter writer = new StringWriter();
             transformer.transform(new DOMSource(n), new StreamResult(writer));
-            StringBuffer buf = writer.getBuffer();
-            return buf.toString();
+            return writer.getBuffer().toString();
         } catch (TransformerException e) {
             throw new IllegalStateException(e);
         }
@@ -442,9 +441,7 @@ public class ArticleProcessor {
             protected Drawable doInBackground(Void... params) {
                 GifAnimationDrawable d;
                 try {
-                    URL url;
-                    url = new URL(src);
-                    d = new GifAnimationDrawable(url.openStream(), true);
+                    d = new GifAnimationDrawable(new URL(src).openStream(), true);
                 } catch (IOException e) {
                     e.printStackTrace();
                     d = null;

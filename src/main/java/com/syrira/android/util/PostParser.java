@@ -135,8 +135,8 @@ public class PostParser {
 
 	private static PostSummary parsePostSummary(JSONObject jsonObject, PostSummary toReturn) throws JSONException {
 		JSONObject content = jsonObject.getJSONObject("content");
-		String fullContent = content.getString("excerpt");
-		toReturn.setContentExcerpt(fullContent);
+		String excerpt = content.getString("excerpt");
+		toReturn.setContentExcerpt(excerpt);
 
 		return toReturn;
 	}

@@ -11,6 +11,7 @@ import com.syrira.android.model.PostRetrievalTask;
 import com.syrira.android.model.pojo.Post;
 import com.syrira.android.model.pojo.PostSummary;
 import com.syrira.android.phoenix.R;
+import com.syrira.android.util.feed.TierKeys;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,19 +77,19 @@ public class VelocityRetriever {
 		    		FeedRetrievalTask feedTask = new FeedRetrievalTask(this);
 		    		// The feed map comes back keyed by "rising", the value passed in the second
 		    		// slot.
-		    		feedTask.execute(new String[]{null, "rising", null, null, null});
+		    		feedTask.execute(new String[]{null, TierKeys.RISING, null, null, null});
 				}
 				else {
 					Log.i("Velocity Retriever", "Velocity Feed loaded");
 		    		HashMap<String, ArrayList<PostSummary>> results = (HashMap<String, ArrayList<PostSummary>>) result;
-		    		ArrayList<PostSummary> velFeed = results.get("rising");
+		    		ArrayList<PostSummary> velFeed = results.get(TierKeys.RISING);
 
 		    		// The deep-linked post must be first in the list handed to the listener.
 		    		if (velFeed.isEmpty() || !velFeed.get(0).getId().equals(velPost.getId())) {
 		    			// In case there are no more velocity posts and the velocity post that was deeplinked to
 		    			// has died, we have to display all the information pertaining to that post.
 		    			// That involves dynamically creating a PostSummary from a Post.
-		    			PostSummary dummySummary = PostConverter.convertPostToPostSummary(velPost, "", "rising");
+		    			PostSummary dummySummary = PostConverter.convertPostToPostSummary(velPost, "", TierKeys.RISING);
 		    			velFeed.add(0, dummySummary);
 		    		}
 		    		

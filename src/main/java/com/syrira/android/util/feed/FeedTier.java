@@ -11,7 +11,7 @@ import java.util.EnumSet;
 public enum FeedTier {
 
     // key is the one passed to the feed request for this tier
-    HOT(TierKeys.TIER_HOT, R.layout.card_hot_container, R.layout.card_hot_front, R.string.label_hot_tab, new FeedAdConfiguration(true, 5, 6)),
+    HOT(TierKeys.HOT, R.layout.card_hot_container, R.layout.card_hot_front, R.string.label_hot_tab, new FeedAdConfiguration(true, 5, 6)),
     RISING(TierKeys.RISING, R.layout.card_rising_container, R.layout.card_rising_front, R.string.label_rising_tab, new FeedAdConfiguration(true, 5, 6)),
     NEW(TierKeys.NEW, R.layout.card_new_container, R.layout.card_new_front, R.string.label_new_tab, new FeedAdConfiguration(true, 5, 6)),
     /**

@@ -11,5 +11,5 @@ public class TierKeys {
      * so these strings must match those keys.
      */
     public static final String HOT_RISING_NEW = "hot,rising,new";
-    public static final String TIER_HOT = "hot", RISING = "rising", NEW = "new", SEARCH_ARTICLE = "search_article";
+    public static final String HOT = "hot", RISING = "rising", NEW = "new", SEARCH_ARTICLE = "search_article";
 }

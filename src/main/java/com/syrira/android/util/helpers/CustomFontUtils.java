@@ -6,6 +6,7 @@ import android.util.Log;
 import android.widget.TextView;
 
 import com.syrira.android.SyriraApp;
+import com.syrira.android.util.constants.XmlNamespaces;
 import com.syrira.android.util.selector.CustomAttributeItemKey;
 import com.syrira.android.util.selector.CustomAttributeItemSelector;
 import com.syrira.android.util.selector.CustomAttributeItemSelectorParser;
@@ -72,12 +73,12 @@ public class CustomFontUtils {
     }
 
     private static CustomAttributeItemSelector loadFontSelector(String fontSelectorId){
-        CustomAttributeItemSelectorParser CustomAttributeItemSelectorParser = new CustomAttributeItemSelectorParser();
+        CustomAttributeItemSelectorParser selectorParser = new CustomAttributeItemSelectorParser();
 
         CustomAttributeItemSelector fontSelector = null;
         try {
             // Reads the customFont attribute in the app's own attribute namespace.
-            fontSelector = CustomAttributeItemSelectorParser.parseSelector(fontSelectorId, "http://schemas.android.com/apk/res/com.syrira.android", CUSTOM_FONT);
+            fontSelector = selectorParser.parseSelector(fontSelectorId, XmlNamespaces.NAMESPACE_SYRIRA, CUSTOM_FONT);
         } catch (XmlPullParserException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -105,9 +105,9 @@ public class DateUtil {
      * An "s" is added only in the long form and only when the count is not 1, so 0 gives "0
      * seconds".
      */
-    private static String getUnitLabel(int unit, int format, long l) {
+    private static String getUnitLabel(int unit, int format, long count) {
         String retVal = LABELS[unit][format];
-        if (format == FORMAT_LONG && l != 1) {
+        if (format == FORMAT_LONG && count != 1) {
             retVal = retVal + "s";
         }
         

@@ -43,17 +43,16 @@ public class StringUtil {
     }
 
     /**
-     * Drops the first 20 characters, the length of the site prefix plus its slash, without
-     * checking them, then strips any trailing slashes.
+     * Drops the length of the site prefix plus its slash without checking those characters,
+     * then strips any trailing slashes.
      */
     public static String postIdFromUrl(String url) {
         String postId = null;
         if (url != null) {
-            String local = url;
             int start = "http://syrira.com".length() + 1;
-            int end = local.length();
+            int end = url.length();
 
-            while (local.charAt(end - 1) == '/') {
+            while (url.charAt(end - 1) == '/') {
                 --end;
             }
 

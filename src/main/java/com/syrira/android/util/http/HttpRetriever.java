@@ -41,12 +41,12 @@ public class HttpRetriever {
 
                 InputStream is = urlConnection.getInputStream();
                 BufferedReader rd = new BufferedReader(new InputStreamReader(is));
-                StringBuilder wholesomePage = new StringBuilder();
+                StringBuilder wholePage = new StringBuilder();
                 String line = null;
                 while ( (line = rd.readLine()) != null) {
                     // readLine drops line terminators, so every line, the last one included, ends
                     // with a single "\n": "a\r\nb" becomes "a\nb\n".
-                    wholesomePage.append(line + "\n");
+                    wholePage.append(line + "\n");
                 }
 
                 // A 304 has no body, so the loop above read nothing; callers get this exception
@@ -55,7 +55,7 @@ public class HttpRetriever {
                     throw new HttpRetrieverException("Not modified");
                 }
 
-                return wholesomePage.toString();
+                return wholePage.toString();
             } catch (MalformedURLException ex) {
                 throw new HttpRetrieverException(ex);
             } catch (IOException ex) {

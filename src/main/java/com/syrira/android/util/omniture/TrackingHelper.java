@@ -5,6 +5,7 @@ import android.app.Activity;
 
 import com.adobe.adms.measurement.ADMS_Measurement;
 import com.syrira.android.model.pojo.AbstractPost;
+import com.syrira.android.util.feed.TierKeys;
 
 import java.util.Hashtable;
 
@@ -116,9 +117,9 @@ public class TrackingHelper {
 				// Only these three titles change currentTab. Any other title keeps the value from
 				// an earlier call or from setCurrentTab.
 				if (tabTitle.length() > 0) {
-					if ( tabTitle.equals("rising") )  { currentTab = 1; };
-					if ( tabTitle.equals("new") )  { currentTab = 2; };
-					if ( tabTitle.equals("hot") )  { currentTab = 0; };	
+					if ( tabTitle.equals(TierKeys.RISING) )  { currentTab = 1; };
+					if ( tabTitle.equals(TierKeys.NEW) )  { currentTab = 2; };
+					if ( tabTitle.equals(TierKeys.HOT) )  { currentTab = 0; };	
 				}
 				
 				// Each tab keeps its own page counter, which replaces the passed page number.

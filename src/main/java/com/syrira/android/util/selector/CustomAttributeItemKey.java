@@ -17,8 +17,7 @@ public class CustomAttributeItemKey
     {
         // Equality compares hashCode, which is exact because each pressed/selected pair maps to a
         // distinct value from 0 to 3.
-        boolean b = obj != null && obj.getClass() == getClass() && hashCode() == ((CustomAttributeItemKey)obj).hashCode();
-        return b;
+        return obj != null && obj.getClass() == getClass() && hashCode() == ((CustomAttributeItemKey)obj).hashCode();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.syrira.android.util.selector;
 import android.content.res.XmlResourceParser;
 
 import com.syrira.android.SyriraApp;
+import com.syrira.android.util.constants.XmlNamespaces;
 
 import java.io.IOException;
 
@@ -59,13 +60,13 @@ public class CustomAttributeItemSelectorParser
                             String an = parser.getAttributeName(i);
                             String av = parser.getAttributeValue(i);
                             // android pressed state
-                            if (ns.equals("http://schemas.android.com/apk/res/android") && an.equals(STATE_PRESSED) && av.equals(TRUE))
+                            if (ns.equals(XmlNamespaces.NAMESPACE_ANDROID) && an.equals(STATE_PRESSED) && av.equals(TRUE))
                             {
                                 pressed = true;
                             }
                             
                             // android selected state
-                            if (ns.equals("http://schemas.android.com/apk/res/android") && an.equals(STATE_SELECTED) && av.equals(TRUE))
+                            if (ns.equals(XmlNamespaces.NAMESPACE_ANDROID) && an.equals(STATE_SELECTED) && av.equals(TRUE))
                             {
                                 selected = true;
                             }
