@@ -92,10 +92,15 @@ public class ArticlePage extends FragmentEx
 	@Override
 	public void onResume() {
 		super.onResume();
-		Intent i = new Intent(ACTION_ARTICLE_PAGE);
-		i.putExtra(KEY_STATUS, PageStatus.RESUME);
-		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
+		broadcastStatus(PageStatus.RESUME);
 		webViewRegister.onResume();
+	}
+	
+	/** Tells the article's views (galleries, embeds) that the page paused or resumed. */
+	private void broadcastStatus(PageStatus status) {
+		Intent i = new Intent(ACTION_ARTICLE_PAGE);
+		i.putExtra(KEY_STATUS, status);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
 	}
 	
 	@Override
@@ -103,9 +108,7 @@ public class ArticlePage extends FragmentEx
 	{
 		// PAUSE is broadcast here, and RESUME in onResume and onDestroyView, so a page that comes
 		// back from the background resumes its listeners.
-		Intent i = new Intent(ACTION_ARTICLE_PAGE);
-		i.putExtra(KEY_STATUS, PageStatus.PAUSE);
-		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
+		broadcastStatus(PageStatus.PAUSE);
 		
 		webViewRegister.onPause();
 		super.onPause();
@@ -116,9 +119,7 @@ public class ArticlePage extends FragmentEx
 		// Clearing it makes getAppearAnimation load a fresh one for the next view.
 		cachedAppearAnimation = null;
 		
-		Intent i = new Intent(ACTION_ARTICLE_PAGE);
-		i.putExtra(KEY_STATUS, PageStatus.RESUME);
-		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
+		broadcastStatus(PageStatus.RESUME);
 		
 		// After this call adMobView is destroyed, and setViewMode must not run again on this view.
 		adMobView.destroy();
